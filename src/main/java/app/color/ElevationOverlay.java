@@ -1,0 +1,91 @@
+package app.color;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import androidx.core.graphics.ColorUtils;
+
+import v1.b_2;
+
+/**
+ * Adjusts a colour by elevation when enabled. All inputs are fixed at construction.
+ */
+public class ElevationOverlay {
+    private final boolean enabled;
+    private final int surfaceAlpha;
+    private final int surfaceColor;
+    private final int overlayColor;
+    private final float density;
+
+    // About 2% of full alpha
+    private static final int OVERLAY_ALPHA = (int) Math.round(255 * 0.02);
+
+    public ElevationOverlay(Context context) {
+        // Arguments are in constructor order: enabled, surfaceColor, overlayColor, surfaceAlpha,
+        // density. The attribute reads default to false and 0.
+        this(
+            k2.b_2.b(context, b_2.q, false),
+            c2.a_2.b(context, b_2.p, 0),
+            c2.a_2.b(context, b_2.o, 0),
+            c2.a_2.b(context, b_2.m, 0),
+            context.getResources().getDisplayMetrics().density
+        );
+    }
+
+    public ElevationOverlay(
+        boolean enabled,
+        int surfaceColor,
+        int overlayColor,
+        int surfaceAlpha,
+        float density) {
+        this.enabled = enabled;
+        this.surfaceColor = surfaceColor;
+        this.overlayColor = overlayColor;
+        this.surfaceAlpha = surfaceAlpha;
+        this.density = density;
+    }
+
+    private boolean hasSurfaceAlpha(int color) {
+        return ColorUtils.j(color, 255) == surfaceAlpha;
+    }
+
+    /**
+     * Returns 0 for non-positive density or elevation. For example, elevation equal to density
+     * gives (4.5 * ln 2 + 2) / 100 ≈ 0.051. The cap of 1 applies only once log1p exceeds about
+     * 21.8.
+     */
+    public float calculateOverlayAlpha(float elevation) {
+        return (density <= 0 || elevation <= 0)
+            ? 0f
+            : Math.min((4.5f * (float) Math.log1p(elevation / density) + 2f) /
+                100f, 1f);
+    }
+
+    public int compositeColor(int color, float elevation) {
+        float overlayAlpha = calculateOverlayAlpha(elevation);
+        // The input alpha is read before any blending and passed into the final call.
+        int alpha = Color.alpha(color);
+        int colorWithoutAlpha = ColorUtils.j(color, 255);
+        int compositeColor = c2.a_2.h(
+            colorWithoutAlpha, surfaceColor, overlayAlpha);
+        // The tint step is skipped at zero overlay alpha or when the overlay colour is
+        // Color.TRANSPARENT (0).
+        if (overlayAlpha > 0f && overlayColor != Color.TRANSPARENT) {
+            compositeColor = c2.a_2.g(
+                compositeColor, ColorUtils.j(overlayColor, OVERLAY_ALPHA));
+        }
+        return ColorUtils.j(compositeColor, alpha);
+    }
+
+    public int applyOverlay(int color, float elevation) {
+        // When disabled or when hasSurfaceAlpha fails, the colour is returned unchanged.
+        if (enabled && hasSurfaceAlpha(color)) {
+            return compositeColor(color, elevation);
+        }
+        return color;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,7 @@
+package com.lanrador.choicescript.game;
+
+public class AchievementsActivity extends AchievementsBaseActivity
+
+{
+
+}

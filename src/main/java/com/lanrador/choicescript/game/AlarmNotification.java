@@ -1,0 +1,7 @@
+package com.lanrador.choicescript.game;
+
+public class AlarmNotification extends base.AlarmNotificationBase
+
+{
+
+}

@@ -1,0 +1,31 @@
+package com.lanrador.choicescript.game;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.ActionBar;
+
+public class UpgradeActivity extends base.GameActivityBase
+{
+	boolean restoreRequested;
+
+	@Override
+	public GameActivity.UrlParams getQueryParams()
+	{
+		GameActivity.UrlParams result = new GameActivity.UrlParams();
+		result.query = "?forcedScene=choicescript_upgrade"
+				+ (restoreRequested ? "&omnibusRestore=1" : "");
+		return result;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		restoreRequested = getIntent().getBooleanExtra("restore", false);
+		super.onCreate(savedInstanceState);
+
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			actionBar.y(restoreRequested ? "Restore" : "Upgrade");
+		}
+	}
+}

@@ -1,0 +1,29 @@
+package com.lanrador.choicescript.room;
+
+import android.content.Context;
+
+import androidx.room.e0_2;
+import androidx.room.f0_2;
+
+import app.storage.EntryDao;
+
+public abstract class EntryDatabase extends f0_2 {
+    private static volatile EntryDatabase instance;
+
+    /**
+     * One instance per process, backed by the file "entry_room_database". Double-checked locking
+     * on the volatile field, with the application context so no activity is held.
+     */
+    public static EntryDatabase getInstance(Context context) {
+        if (instance == null) {
+            synchronized (EntryDatabase.class) {
+                if (instance == null) {
+                    instance = e0_2.a(context.getApplicationContext(), EntryDatabase.class, "entry_room_database").b();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public abstract EntryDao entryDao();
+}

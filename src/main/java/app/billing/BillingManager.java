@@ -11,13 +11,13 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
-import billingapi.AcknowledgeListener;
-import billingapi.AcknowledgeParams;
-import billingapi.BillingStateListener;
-import billingapi.ConsumeListener;
-import billingapi.ConsumeParams;
-import billingapi.PurchaseCallback;
-import billingapi.SkuDetailsCallback;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import app.storage.PurchaseOverrideManager;
 
@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class BillingManager implements PurchaseCallback {
+public class BillingManager implements PurchasesUpdatedListener {
     private static volatile BillingManager instance = null;
 
     private static final String TAG = "g";
@@ -39,7 +39,7 @@ public class BillingManager implements PurchaseCallback {
     private Map<String, SkuDetails> skuDetails = null;
 
     private volatile List<Runnable> pendingActions = new ArrayList<>();
-    private volatile List<SkuDetailsCallback> skuDetailsCallbacks = new ArrayList<>();
+    private volatile List<SkuDetailsResponseListener> skuDetailsCallbacks = new ArrayList<>();
     private volatile List<PurchaseCallback> purchaseCallbacks = new ArrayList<>();
 
     private long lastPurchaseTime = 0;
@@ -50,8 +50,8 @@ public class BillingManager implements PurchaseCallback {
         billingClient = BillingClient
                 .newBuilder(context)
                 .setListener(this)
-                .b()
-                .a();
+                .enablePendingPurchases()
+                .build();
 
         // Request SKU details at start
         loadSkuDetails(null);
@@ -74,7 +74,7 @@ public class BillingManager implements PurchaseCallback {
         return instance;
     }
 
-    private void loadSkuDetails(final SkuDetailsCallback callback) {
+    private void loadSkuDetails(final SkuDetailsResponseListener callback) {
         boolean firstCallback;
 
         synchronized (this) {
@@ -89,17 +89,17 @@ public class BillingManager implements PurchaseCallback {
         if (firstCallback) {
             final List<String> skuList = GameCatalog.getInstance(appContext).getPurchaseSkus();
             final SkuDetailsParams params = SkuDetailsParams
-                    .c()
+                    .newBuilder()
                     .setType("inapp")
                     .setSkusList(skuList)
-                    .a();
+                    .build();
 
-            SkuDetailsCallback skuDetailsCallback = new SkuDetailsCallback() {
+            SkuDetailsResponseListener skuDetailsCallback = new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(
                         BillingResult billingResult,
                         List<SkuDetails> skuDetails) {
-                    int responseCode = billingResult.a();
+                    int responseCode = billingResult.getResponseCode();
 
                     Log.v(TAG, "onSkuDetailsResponse " + responseCode + " " + skuDetails);
 
@@ -107,7 +107,7 @@ public class BillingManager implements PurchaseCallback {
                         Map<String, SkuDetails> skuDetailsMap = new HashMap<>();
 
                         for (SkuDetails details : skuDetails) {
-                            skuDetailsMap.put(details.c(), details);
+                            skuDetailsMap.put(details.getSku(), details);
                         }
 
                         BillingManager.this.skuDetails = skuDetailsMap;
@@ -125,14 +125,14 @@ public class BillingManager implements PurchaseCallback {
                         }
                     }
 
-                    List<SkuDetailsCallback> callbacks;
+                    List<SkuDetailsResponseListener> callbacks;
 
                     synchronized (this) {
                         callbacks = new ArrayList<>(skuDetailsCallbacks);
                         skuDetailsCallbacks.clear();
                     }
 
-                    for (SkuDetailsCallback callback : callbacks) {
+                    for (SkuDetailsResponseListener callback : callbacks) {
                         if (callback != null) {
                             callback.onSkuDetailsResponse(billingResult, skuDetails);
                         }
@@ -140,7 +140,7 @@ public class BillingManager implements PurchaseCallback {
                 }
             };
 
-            if (!billingClient.c())
+            if (!billingClient.isReady())
                 enqueueWhenConnected(new Runnable() {
                     @Override
                     public void run() {
@@ -154,7 +154,7 @@ public class BillingManager implements PurchaseCallback {
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        int responseCode = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
 
         if (Log.isLoggable(TAG, Log.VERBOSE)) {
             Log.v(TAG, "onPurchasesUpdated() " + responseCode + " " + purchases);
@@ -173,7 +173,7 @@ public class BillingManager implements PurchaseCallback {
 
         for (PurchaseCallback callback : callbacks) {
             try {
-                callback.onPurchasesUpdated(billingResult, purchases);
+                callback.onPurchaseResult(billingResult, purchases);
             } catch (Exception e) {
                 Log.e(TAG, "Exception calling back onPurchasesUpdated", e);
             }
@@ -190,7 +190,7 @@ public class BillingManager implements PurchaseCallback {
             // The sku details are already loaded, you can proceed immediately
             runnable.run();
         } else {
-            loadSkuDetails(new SkuDetailsCallback() {
+            loadSkuDetails(new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(
                         BillingResult billingResult,
@@ -204,23 +204,23 @@ public class BillingManager implements PurchaseCallback {
     public void consumePurchase(final String sku) {
         Purchase.PurchasesResult result = queryAndAcknowledgePurchases();
 
-        List<Purchase> purchases = result.b();
+        List<Purchase> purchases = result.getPurchasesList();
 
         if (purchases == null) {
             return;
         }
 
         for (Purchase purchase : purchases) {
-            if (purchase.e().contains(sku)) {
+            if (purchase.getSkus().contains(sku)) {
                 ConsumeParams consumeParams = ConsumeParams
                         .newBuilder()
-                        .setPurchaseToken(purchase.c())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build();
 
-                billingClient.consumeAsync(consumeParams, new ConsumeListener() {
+                billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                        int responseCode = billingResult.a();
+                        int responseCode = billingResult.getResponseCode();
 
                         Log.v(TAG, "onConsumeResponse() " + responseCode + " " + purchaseToken);
                     }
@@ -242,7 +242,7 @@ public class BillingManager implements PurchaseCallback {
             SkuDetails details = skuDetails.get(sku);
 
             if (details != null) {
-                price = details.b();
+                price = details.getPrice();
             }
         }
 
@@ -255,12 +255,12 @@ public class BillingManager implements PurchaseCallback {
         Purchase.PurchasesResult result = queryAndAcknowledgePurchases();
 
         if (result != null) {
-            if (result.c() == 0) {
-                List<Purchase> purchases = result.b();
+            if (result.getResponseCode() == 0) {
+                List<Purchase> purchases = result.getPurchasesList();
 
                 for (Purchase purchase : purchases) {
-                    if (purchase.b() == 1) {
-                        for (String sku : purchase.e()) {
+                    if (purchase.getPurchaseState() == 1) {
+                        for (String sku : purchase.getSkus()) {
                             String[] skuExtracted = sku.split("\\.");
                             String group = skuExtracted[0];
                             Map<String, String> purchaseTokens = purchaseTokensByGroup.get(group);
@@ -271,7 +271,7 @@ public class BillingManager implements PurchaseCallback {
                                 purchaseTokensByGroup.put(group, purchaseTokens);
                             }
 
-                            purchaseTokens.put(sku, purchase.c());
+                            purchaseTokens.put(sku, purchase.getPurchaseToken());
                         }
                     }
                 }
@@ -313,15 +313,15 @@ public class BillingManager implements PurchaseCallback {
             return;
         }
 
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             // The client may have become ready in the meantime; run the queued actions now.
             runPendingActions();
         }
 
-        billingClient.startConnection(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                int responseCode = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
 
                 Log.v(TAG, "start() startConnection() onBillingSetupFinished() " + responseCode);
 
@@ -341,12 +341,12 @@ public class BillingManager implements PurchaseCallback {
 
         if (details == null) {
             // Response code 4: the item is not available
-            callback.onPurchasesUpdated(BillingResult.b().setResponseCode(4).a(), null);
+            callback.onPurchaseResult(BillingResult.newBuilder().setResponseCode(4).build(), null);
         } else {
             BillingFlowParams flowParams = BillingFlowParams
-                    .b()
+                    .newBuilder()
                     .setSkuDetails(details)
-                    .a();
+                    .build();
 
             synchronized (this) {
                 // Keep the callback so onPurchasesUpdated can deliver the result to it.
@@ -364,14 +364,14 @@ public class BillingManager implements PurchaseCallback {
         if (skuDetails == null) {
             // If the sku details are not yet loaded we need to load them and
             //  then launch the purchase flow.
-            loadSkuDetails(new SkuDetailsCallback() {
+            loadSkuDetails(new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(
                         BillingResult billingResult,
                         List<SkuDetails> skuDetailsList) {
 
                     if (skuDetails == null) {
-                        callback.onPurchasesUpdated(billingResult, null);
+                        callback.onPurchaseResult(billingResult, null);
                     } else {
                         launchPurchaseFlow(activity, sku, callback);
                     }
@@ -389,17 +389,17 @@ public class BillingManager implements PurchaseCallback {
         Set<String> ownedSkus = new HashSet<>();
 
         Purchase.PurchasesResult result = queryAndAcknowledgePurchases();
-        List<Purchase> purchases = result.b();
+        List<Purchase> purchases = result.getPurchasesList();
 
         if (purchases != null) {
             for (Purchase purchase : purchases) {
-                if (purchase.b() == 1) {
-                    ownedSkus.addAll(purchase.e());
+                if (purchase.getPurchaseState() == 1) {
+                    ownedSkus.addAll(purchase.getSkus());
                 }
             }
         }
 
-        List<String> overriddenSkus = PurchaseOverrideManager.getInstance(appContext)
+        Set<String> overriddenSkus = PurchaseOverrideManager.getInstance(appContext)
                 .getOverriddenIds();
 
         ownedSkus.addAll(overriddenSkus);
@@ -408,8 +408,8 @@ public class BillingManager implements PurchaseCallback {
     }
 
     public void queryPurchases(final PurchasesResultListener listener) {
-        if (!billingClient.c()) {
-            loadSkuDetails(new SkuDetailsCallback() {
+        if (!billingClient.isReady()) {
+            loadSkuDetails(new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(
                         BillingResult billingResult,
@@ -425,17 +425,17 @@ public class BillingManager implements PurchaseCallback {
     public Purchase.PurchasesResult queryAndAcknowledgePurchases() {
         Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
 
-        if (result.b() != null) {
-            for (Purchase purchase : result.b()) {
-                if (!purchase.f()) {
-                    AcknowledgeParams params = AcknowledgeParams
+        if (result.getPurchasesList() != null) {
+            for (Purchase purchase : result.getPurchasesList()) {
+                if (!purchase.isAcknowledged()) {
+                    AcknowledgePurchaseParams params = AcknowledgePurchaseParams
                             .newBuilder()
-                            .setPurchaseToken(purchase.c())
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
 
-                    billingClient.acknowledgePurchase(params, new AcknowledgeListener() {
+                    billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                         @Override
-                        public void onAcknowledgeResponse(BillingResult billingResult) {
+                        public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                             Log.v(TAG, "acknowledge result: " + billingResult);
                         }
                     });
@@ -447,7 +447,7 @@ public class BillingManager implements PurchaseCallback {
     }
 
     public void onSkuDetailsReady(final Runnable onReady) {
-        loadSkuDetails(new SkuDetailsCallback() {
+        loadSkuDetails(new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(
                     BillingResult billingResult,

@@ -5,18 +5,18 @@ import android.content.Context;
 import java.io.File;
 import java.io.IOException;
 
-import http.HttpCache;
-import http.HttpChain;
-import http.HttpClient;
-import http.HttpCredentials;
-import http.HttpInterceptor;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Authenticator;
+import okhttp3.Cache;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 public class HttpClientProvider {
     private static volatile HttpClientProvider instance = null;
 
-    private final HttpClient client;
+    private final OkHttpClient client;
 
     public static HttpClientProvider getInstance(Context context) {
         // Thread-safe double checked locking singleton pattern.
@@ -33,24 +33,24 @@ public class HttpClientProvider {
 
     private HttpClientProvider(Context context) {
         File cacheFolder = new File(context.getExternalCacheDir(), "okhttp");
-        HttpCache cache = new HttpCache(cacheFolder, 50 * 1024 * 1024L);
-        this.client = new HttpClient.Builder()
+        Cache cache = new Cache(cacheFolder, 50 * 1024 * 1024L);
+        this.client = new OkHttpClient.Builder()
                 .cache(cache)
-                .addInterceptor(new AuthInterceptor())
+                .authenticator(new AuthInterceptor())
                 .build();
     }
 
-    public HttpClient getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 
-    public static class AuthInterceptor implements HttpInterceptor {
+    public static class AuthInterceptor implements Authenticator {
 
         @Override
-        public HttpRequest intercept(HttpChain chain, HttpResponse response) throws IOException {
-            String apiKey = HttpCredentials.credentials("API_USERNAME_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER");
+        public Request authenticate(Route route, Response response) throws IOException {
+            String apiKey = Credentials.basic("API_USERNAME_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER");
 
-            HttpRequest requestWithUserAgent = response.request().newBuilder()
+            Request requestWithUserAgent = response.request().newBuilder()
                     .header("Authorization", apiKey)
                     .build();
 

@@ -20,15 +20,15 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import w4.b0_2;
-import w4.e_2;
-import w4.f_2;
-import w4.l_2;
-import w4.m_2;
-import w4.t_2;
-import w4.u_2;
-import w4.w_2;
-import w4.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.util.FileIo;
 
@@ -129,36 +129,36 @@ public class ServiceWorkerInstaller {
       return;
     }
 
-    u_2 userAgentInterceptor = new u_2() {
+    Interceptor userAgentInterceptor = new Interceptor() {
       @Override
-      public b0_2 a(u_2.a_2 chain) throws IOException {
-        return chain.e(chain.b().h()
-            .d("User-Agent", userAgent)
-            .b());
+      public Response intercept(Interceptor.Chain chain) throws IOException {
+        return chain.proceed(chain.request().newBuilder()
+            .header("User-Agent", userAgent)
+            .build());
       }
     };
 
-    w_2 client = new w_2.b_2()
-        .a(userAgentInterceptor)
-        .b(new HttpClientProvider.AuthInterceptor())
-        .e(new WebViewCookieJar())
-        .c();
+    OkHttpClient client = new OkHttpClient.Builder()
+        .addInterceptor(userAgentInterceptor)
+        .authenticator(new HttpClientProvider.AuthInterceptor())
+        .cookieJar(new WebViewCookieJar())
+        .build();
 
     String serviceWorkerUrl = url + "serviceworker.js";
     // Set before the request is queued, so a repeated call made before the response arrives is
     // skipped.
     installing = true;
-    client.s(new z_2.a_2().h(serviceWorkerUrl).b()).X(new f_2() {
+    client.newCall(new Request.Builder().url(serviceWorkerUrl).build()).enqueue(new Callback() {
       @Override
-      public void a(e_2 call, IOException e) {
+      public void onFailure(Call call, IOException e) {
         Log.e(logTag, "service worker failed to download", e);
         fail();
       }
 
       @Override
-      public void b(e_2 call, b0_2 response) throws IOException {
+      public void onResponse(Call call, Response response) throws IOException {
         try {
-          String serviceWorkerText = response.a().R();
+          String serviceWorkerText = response.body().string();
 
           Matcher matcher = cacheNamePattern.matcher(serviceWorkerText);
           require(matcher.find(), "Service worker doesn't include a CACHE_NAME");
@@ -172,7 +172,7 @@ public class ServiceWorkerInstaller {
           for (String state : states) {
             File file = new File(filesDir, "choicescript-" + state + "/" + gameId + "/serviceworker.js");
             if (file.exists()) {
-              String serviceWorkerFileText = FileIo.readFully(new FileInputStream(file));
+              String serviceWorkerFileText = FileIo.readAll(new FileInputStream(file));
               Matcher serviceWorkerMatcher = cacheNamePattern.matcher(serviceWorkerFileText);
               if (serviceWorkerMatcher.find() && cacheName.equals(serviceWorkerMatcher.group(1))) {
                 // Same CACHE_NAME but different text does not count as up to date; the loop goes
@@ -213,22 +213,22 @@ public class ServiceWorkerInstaller {
           final boolean[] failed = { false };
           final boolean[] done = { false };
 
-          f_2 cb = new f_2() {
+          Callback cb = new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
-              Log.e(logTag, "failed downloading url " + call.b().i(), e);
-              client.j().a();
+            public void onFailure(Call call, IOException e) {
+              Log.e(logTag, "failed downloading url " + call.request().url(), e);
+              client.dispatcher().cancelAll();
               fail();
               // After the first failure, responses that arrive later are ignored by the check in
-              // b.
+              // onResponse.
               failed[0] = true;
             }
 
             @Override
-            public void b(e_2 call, b0_2 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
               try {
                 if (failed[0]) { return; }
-                List<String> paths = call.b().i().q();
+                List<String> paths = call.request().url().pathSegments();
                 // Only the last two path segments are used. A file goes into scenes/ when its
                 // parent segment is "scenes"; otherwise it goes at the top level, whatever
                 // directories the URL had.
@@ -240,13 +240,11 @@ public class ServiceWorkerInstaller {
                 } else {
                   out = new FileOutputStream(new File(installingDir, filename));
                 }
-                FileIo.copy(response.a().a(), out);
+                FileIo.copy(response.body().byteStream(), out);
                 Log.v(logTag, "successfully stored " + filename);
               } catch (IOException e) {
                 // Write errors take the same path as a network failure.
-                a(call, e);
-              } catch (JSONException je) {
-                a(call, new IOException(je));
+                onFailure(call, e);
               }
             }
           };
@@ -256,11 +254,11 @@ public class ServiceWorkerInstaller {
             knownUrls.add(path);
             // Spaces are percent-encoded only in the request URL; knownUrls keeps the raw form.
             path = path.replace(" ", "%20");
-            client.s(new z_2.a_2().h(url + path).b()).X(cb);
+            client.newCall(new Request.Builder().url(url + path).build()).enqueue(cb);
           }
 
           // once every queued download has finished, promote the installing dir to waiting
-          client.j().k(new Runnable() {
+          client.dispatcher().setIdleCallback(new Runnable() {
             @Override
             public void run() {
               // done makes the promotion happen at most once. failed blocks it after any download
@@ -315,7 +313,7 @@ public class ServiceWorkerInstaller {
    * Reads and writes cookies through the WebView's CookieManager, so these downloads share cookies
    * with the WebView.
    */
-  private final class WebViewCookieJar implements m_2 {
+  private final class WebViewCookieJar implements CookieJar {
     private CookieManager cookieManager;
 
     private WebViewCookieJar() {
@@ -323,26 +321,26 @@ public class ServiceWorkerInstaller {
     }
 
     @Override
-    public void a(t_2 url, List<l_2> cookies) {
+    public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
       String urlString = url.toString();
 
-      for (l_2 cookie : cookies) {
+      for (Cookie cookie : cookies) {
         cookieManager.setCookie(urlString, cookie.toString());
       }
     }
 
     @Override
-    public List<l_2> b(t_2 url) {
+    public List<Cookie> loadForRequest(HttpUrl url) {
       String urlString = url.toString();
       String cookiesString = cookieManager.getCookie(urlString);
 
       // A null or empty cookie string yields an empty list, never null.
       if (cookiesString != null && !cookiesString.isEmpty()) {
         List<HttpCookie> cookiesHttp = HttpCookie.parse(cookiesString);
-        List<l_2> cookies = new ArrayList<l_2>(cookiesHttp.size());
+        List<Cookie> cookies = new ArrayList<Cookie>(cookiesHttp.size());
 
         for (HttpCookie cookie : cookiesHttp) {
-          cookies.add(l_2.e(url, cookie.toString()));
+          cookies.add(Cookie.parse(url, cookie.toString()));
         }
 
         return cookies;

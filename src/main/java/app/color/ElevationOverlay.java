@@ -5,7 +5,9 @@ import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import v1.b_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Adjusts a colour by elevation when enabled. All inputs are fixed at construction.
@@ -24,10 +26,10 @@ public class ElevationOverlay {
         // Arguments are in constructor order: enabled, surfaceColor, overlayColor, surfaceAlpha,
         // density. The attribute reads default to false and 0.
         this(
-            k2.b_2.b(context, b_2.q, false),
-            c2.a_2.b(context, b_2.p, 0),
-            c2.a_2.b(context, b_2.o, 0),
-            c2.a_2.b(context, b_2.m, 0),
+            MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+            MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+            MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0),
+            MaterialColors.getColor(context, R.attr.colorSurface, 0),
             context.getResources().getDisplayMetrics().density
         );
     }
@@ -46,7 +48,7 @@ public class ElevationOverlay {
     }
 
     private boolean hasSurfaceAlpha(int color) {
-        return ColorUtils.j(color, 255) == surfaceAlpha;
+        return ColorUtils.setAlphaComponent(color, 255) == surfaceAlpha;
     }
 
     /**
@@ -65,16 +67,16 @@ public class ElevationOverlay {
         float overlayAlpha = calculateOverlayAlpha(elevation);
         // The input alpha is read before any blending and passed into the final call.
         int alpha = Color.alpha(color);
-        int colorWithoutAlpha = ColorUtils.j(color, 255);
-        int compositeColor = c2.a_2.h(
+        int colorWithoutAlpha = ColorUtils.setAlphaComponent(color, 255);
+        int compositeColor = MaterialColors.layer(
             colorWithoutAlpha, surfaceColor, overlayAlpha);
         // The tint step is skipped at zero overlay alpha or when the overlay colour is
         // Color.TRANSPARENT (0).
         if (overlayAlpha > 0f && overlayColor != Color.TRANSPARENT) {
-            compositeColor = c2.a_2.g(
-                compositeColor, ColorUtils.j(overlayColor, OVERLAY_ALPHA));
+            compositeColor = MaterialColors.layer(
+                compositeColor, ColorUtils.setAlphaComponent(overlayColor, OVERLAY_ALPHA));
         }
-        return ColorUtils.j(compositeColor, alpha);
+        return ColorUtils.setAlphaComponent(compositeColor, alpha);
     }
 
     public int applyOverlay(int color, float elevation) {

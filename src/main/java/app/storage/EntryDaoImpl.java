@@ -2,13 +2,17 @@ package app.storage;
 
 import android.database.Cursor;
 
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import o0.l_2;
 
 /**
  * Reads and writes the `entries` table. Key and value are both strings, and either may be null.
@@ -16,39 +20,39 @@ import o0.l_2;
 public final class EntryDaoImpl implements EntryDao {
   private final RoomDatabase __db;
 
-  private final o0.f_2<StoredItem> __insertionAdapterOfStoredItem;
+  private final EntityInsertionAdapter<StoredItem> __insertionAdapterOfStoredItem;
 
-  private final l_2 __preparedStmtOfDeleteByKey;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByKey;
 
   public EntryDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfStoredItem = new o0.f_2<StoredItem>(__db) {
+    this.__insertionAdapterOfStoredItem = new EntityInsertionAdapter<StoredItem>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR REPLACE means an insert that conflicts on a unique column deletes the old row first,
         // so saving an existing key overwrites its value.
         return "INSERT OR REPLACE INTO `entries` (`key`,`value`) VALUES (?,?)";
       }
 
       @Override
-      public void g(s0.k_2 stmt, StoredItem value) {
+      public void bind(SupportSQLiteStatement stmt, StoredItem value) {
         // Parameter indices are 1-based and follow the column list in the INSERT: 1 is key and 2
         // is value.
         if (value.getKey() == null) {
-          stmt.D(1);
+          stmt.bindNull(1);
         } else {
-          stmt.p(1, value.getKey());
+          stmt.bindString(1, value.getKey());
         }
         if (value.getValue() == null) {
-          stmt.D(2);
+          stmt.bindNull(2);
         } else {
-          stmt.p(2, value.getValue());
+          stmt.bindString(2, value.getValue());
         }
       }
     };
-    this.__preparedStmtOfDeleteByKey = new l_2(__db) {
+    this.__preparedStmtOfDeleteByKey = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM entries WHERE key = ?";
         return _query;
       }
@@ -61,36 +65,36 @@ public final class EntryDaoImpl implements EntryDao {
 
   @Override
   public void insert(final StoredItem item) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     // The insert call is inside try, so the finally call always runs; if the insert throws, the
     // call after it is skipped.
     try {
-      __insertionAdapterOfStoredItem.h(item);
-      __db.C();
+      __insertionAdapterOfStoredItem.insert(item);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByKey(final String key) {
-    __db.d();
-    // _stmt is taken before the try and handed back to the same object in finally, after __db.i(),
-    // so it is returned even when execution throws.
-    final s0.k_2 _stmt = __preparedStmtOfDeleteByKey.a();
+    __db.assertNotSuspendingTransaction();
+    // _stmt is taken before the try and handed back to the same object in finally, after
+    // __db.endTransaction(), so it is returned even when execution throws.
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByKey.acquire();
     if (key == null) {
-      _stmt.D(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.p(1, key);
+      _stmt.bindString(1, key);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.w();
-      __db.C();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteByKey.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByKey.release(_stmt);
     }
   }
 
@@ -98,18 +102,18 @@ public final class EntryDaoImpl implements EntryDao {
   public StoredItem findByKey(final String key) {
     // LIMIT 1 means at most one row is read, and any further matches are ignored.
     final String _sql = "SELECT * FROM entries WHERE key = ? LIMIT 1";
-    final o0.k_2 _statement = o0.k_2.r(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (key == null) {
-      _statement.D(1);
+      _statement.bindNull(1);
     } else {
-      _statement.p(1, key);
+      _statement.bindString(1, key);
     }
-    __db.d();
-    final Cursor _cursor = q0.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are looked up by name, so the column order of SELECT * does not matter.
-      final int _cursorIndexOfKey = q0.b_2.e(_cursor, "key");
-      final int _cursorIndexOfValue = q0.b_2.e(_cursor, "value");
+      final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+      final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
       final StoredItem _result;
       // When no row matches, the result is null rather than an empty item.
       if(_cursor.moveToFirst()) {
@@ -144,9 +148,9 @@ public final class EntryDaoImpl implements EntryDao {
   public List<String> getAllKeys() {
     // There is no ORDER BY, so keys come back in whatever order SQLite yields.
     final String _sql = "SELECT key FROM entries";
-    final o0.k_2 _statement = o0.k_2.r(_sql, 0);
-    __db.d();
-    final Cursor _cursor = q0.c_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Capacity is sized to the row count. A NULL key is kept as a null entry, and index 0 is the
       // only selected column.

@@ -2,14 +2,18 @@ package app.storage;
 
 import android.database.Cursor;
 
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-
-import o0.l_2;
 
 /**
  * Reads and writes the `favorites` table. created is stored as an integer of epoch milliseconds.
@@ -17,40 +21,40 @@ import o0.l_2;
 public final class FavoriteDaoImpl implements FavoriteDao {
   private final RoomDatabase __db;
 
-  private final o0.f_2<Favorite> __insertionAdapterOfFavorite;
+  private final EntityInsertionAdapter<Favorite> __insertionAdapterOfFavorite;
 
-  private final l_2 __preparedStmtOfDeleteByGameId;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteByGameId;
 
   public FavoriteDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfFavorite = new o0.f_2<Favorite>(__db) {
+    this.__insertionAdapterOfFavorite = new EntityInsertionAdapter<Favorite>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR REPLACE means saving a gameId that conflicts with an existing row replaces that row,
         // including its created value.
         return "INSERT OR REPLACE INTO `favorites` (`gameId`,`created`) VALUES (?,?)";
       }
 
       @Override
-      public void g(s0.k_2 stmt, Favorite value) {
+      public void bind(SupportSQLiteStatement stmt, Favorite value) {
         if (value.getGameId() == null) {
-          stmt.D(1);
+          stmt.bindNull(1);
         } else {
-          stmt.p(1, value.getGameId());
+          stmt.bindString(1, value.getGameId());
         }
         // A null created date gives a null Long here and takes the first branch.
         final Long _tmp;
         _tmp = DateConverters.dateToTimestamp(value.getCreated());
         if (_tmp == null) {
-          stmt.D(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a0(2, _tmp);
+          stmt.bindLong(2, _tmp);
         }
       }
     };
-    this.__preparedStmtOfDeleteByGameId = new l_2(__db) {
+    this.__preparedStmtOfDeleteByGameId = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         final String _query = "DELETE FROM favorites WHERE gameId = ?";
         return _query;
       }
@@ -63,32 +67,32 @@ public final class FavoriteDaoImpl implements FavoriteDao {
 
   @Override
   public void insert(final Favorite favorite) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfFavorite.h(favorite);
-      __db.C();
+      __insertionAdapterOfFavorite.insert(favorite);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteByGameId(final String gameId) {
-    __db.d();
-    final s0.k_2 _stmt = __preparedStmtOfDeleteByGameId.a();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByGameId.acquire();
     if (gameId == null) {
-      _stmt.D(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.p(1, gameId);
+      _stmt.bindString(1, gameId);
     }
-    __db.e();
+    __db.beginTransaction();
     try {
-      _stmt.w();
-      __db.C();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteByGameId.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteByGameId.release(_stmt);
     }
   }
 
@@ -96,12 +100,12 @@ public final class FavoriteDaoImpl implements FavoriteDao {
   public List<Favorite> getAll() {
     // Sorted ascending by created. SQLite sorts NULL values first in ascending order.
     final String _sql = "SELECT * FROM favorites ORDER BY created";
-    final o0.k_2 _statement = o0.k_2.r(_sql, 0);
-    __db.d();
-    final Cursor _cursor = q0.c_2.b(__db, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGameId = q0.b_2.e(_cursor, "gameId");
-      final int _cursorIndexOfCreated = q0.b_2.e(_cursor, "created");
+      final int _cursorIndexOfGameId = CursorUtil.getColumnIndexOrThrow(_cursor, "gameId");
+      final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
       // Columns are looked up by name, and capacity is sized to the row count.
       final List<Favorite> _result = new ArrayList<Favorite>(_cursor.getCount());
       while(_cursor.moveToNext()) {

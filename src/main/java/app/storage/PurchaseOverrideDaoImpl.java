@@ -3,14 +3,18 @@ package app.storage;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
+import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import o0.l_2;
 
 /**
  * Reads and writes `purchase_overrides`. The productId field maps to the column gameProductId.
@@ -18,32 +22,32 @@ import o0.l_2;
 public final class PurchaseOverrideDaoImpl implements PurchaseOverrideDao {
   private final RoomDatabase __db;
 
-  private final o0.f_2<PurchaseOverride> __insertionAdapterOfPurchaseOverride;
+  private final EntityInsertionAdapter<PurchaseOverride> __insertionAdapterOfPurchaseOverride;
 
-  private final l_2 __preparedStmtOfDeleteAll;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public PurchaseOverrideDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfPurchaseOverride = new o0.f_2<PurchaseOverride>(__db) {
+    this.__insertionAdapterOfPurchaseOverride = new EntityInsertionAdapter<PurchaseOverride>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR IGNORE means a conflicting insert is dropped and the existing row is kept. This
         // differs from the OR REPLACE used for the other tables.
         return "INSERT OR IGNORE INTO `purchase_overrides` (`gameProductId`) VALUES (?)";
       }
 
       @Override
-      public void g(s0.k_2 stmt, PurchaseOverride value) {
+      public void bind(SupportSQLiteStatement stmt, PurchaseOverride value) {
         if (value.getProductId() == null) {
-          stmt.D(1);
+          stmt.bindNull(1);
         } else {
-          stmt.p(1, value.getProductId());
+          stmt.bindString(1, value.getProductId());
         }
       }
     };
-    this.__preparedStmtOfDeleteAll = new l_2(__db) {
+    this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // There is no WHERE clause, so every row is deleted.
         final String _query = "DELETE FROM purchase_overrides";
         return _query;
@@ -57,42 +61,42 @@ public final class PurchaseOverrideDaoImpl implements PurchaseOverrideDao {
 
   @Override
   public void insert(final PurchaseOverride purchaseOverride) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfPurchaseOverride.h(purchaseOverride);
-      __db.C();
+      __insertionAdapterOfPurchaseOverride.insert(purchaseOverride);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void deleteAll() {
-    __db.d();
-    final s0.k_2 _stmt = __preparedStmtOfDeleteAll.a();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
+    __db.beginTransaction();
     try {
-      _stmt.w();
-      __db.C();
+      _stmt.executeUpdateDelete();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
-      __preparedStmtOfDeleteAll.f(_stmt);
+      __db.endTransaction();
+      __preparedStmtOfDeleteAll.release(_stmt);
     }
   }
 
   @Override
   public LiveData<List<PurchaseOverride>> getAll() {
     final String _sql = "SELECT * from purchase_overrides";
-    final o0.k_2 _statement = o0.k_2.r(_sql, 0);
-    return __db.l().e(new String[]{"purchase_overrides"}, false, new Callable<List<PurchaseOverride>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return __db.getInvalidationTracker().createLiveData(new String[]{"purchase_overrides"}, false, new Callable<List<PurchaseOverride>>() {
       @Override
       public List<PurchaseOverride> call() throws Exception {
         // This callable may run many times. Each call opens and closes its own cursor but reuses
         // the same _statement.
-        final Cursor _cursor = q0.c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfProductId = q0.b_2.e(_cursor, "gameProductId");
+          final int _cursorIndexOfProductId = CursorUtil.getColumnIndexOrThrow(_cursor, "gameProductId");
           final List<PurchaseOverride> _result = new ArrayList<PurchaseOverride>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final PurchaseOverride _item;

@@ -50,7 +50,7 @@ public class PurchaseOverrideManager {
                             (new Handler(context.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    instance.cachedOverrides.g(new Observer<List<PurchaseOverride>>() {
+                                    instance.cachedOverrides.observeForever(new Observer<List<PurchaseOverride>>() {
                                         @Override
                                         public void onChanged(List<PurchaseOverride> purchaseOverrides) {
                                             // List.toString uses PurchaseOverride.toString, so
@@ -87,8 +87,8 @@ public class PurchaseOverrideManager {
      */
     public Set<String> getOverriddenIds() {
         Set<String> overriddenIds = new HashSet<>();
-        if (cachedOverrides != null && cachedOverrides.e() != null) {
-            for (PurchaseOverride override : cachedOverrides.e()) {
+        if (cachedOverrides != null && cachedOverrides.getValue() != null) {
+            for (PurchaseOverride override : cachedOverrides.getValue()) {
                 overriddenIds.add(override.getProductId());
             }
         }

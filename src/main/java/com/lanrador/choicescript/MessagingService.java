@@ -61,14 +61,14 @@ public class MessagingService extends FirebaseMessagingService {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
       NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"Announcements")
-            .u(R.drawable.ic_logo)
-            .k(message.c())
-            .j(message.a())
-            .s(NotificationCompat.PRIORITY_DEFAULT)
-            .i(resultPendingIntent)
-            .f(true);
+            .setSmallIcon(R.drawable.ic_logo)
+            .setContentTitle(message.getTitle())
+            .setContentText(message.getBody())
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+            .setContentIntent(resultPendingIntent)
+            .setAutoCancel(true);
 
       NotificationManagerCompat manager = NotificationManagerCompat.from(this);
-      manager.notify("", 0, builder.b());
+      manager.notify("", 0, builder.build());
    }
 }

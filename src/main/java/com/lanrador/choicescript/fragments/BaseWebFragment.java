@@ -28,7 +28,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 
 import common.ChoiceWebView;
-import common.FileIo;
+import app.util.FileIo;
 import common.Navigator;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -50,13 +50,13 @@ import java.net.URISyntaxException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import w4.b0_2;
-import w4.d_2;
-import w4.e_2;
-import w4.f_2;
-import w4.z_2;
+import androidx.webkit.WebViewAssetLoader;
 
-import y0.a_2;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public abstract class BaseWebFragment extends Fragment implements Navigator {
     private Navigator navigator;
@@ -167,10 +167,10 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
         try {
             if (subscribe) {
                 FirebaseMessaging.getInstance()
-                        .G("all");
+                        .subscribeToTopic("all");
             } else {
                 FirebaseMessaging
-                        .getInstance().J("all");
+                        .getInstance().unsubscribeFromTopic("all");
             }
             getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE)
                     .edit()
@@ -235,10 +235,10 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle saved) {
         loaded = false;
-        a_2 mAssetLoader = new a_2.b_2()
-                .c("www.fictionhouse.example")
-                .a("/omnibus/", new a_2.a_3(getActivity()))
-                .b();
+        WebViewAssetLoader mAssetLoader = new WebViewAssetLoader.Builder()
+                .setDomain("www.fictionhouse.example")
+                .addPathHandler("/omnibus/", new WebViewAssetLoader.AssetsPathHandler(getActivity()))
+                .build();
         webView = new ChoiceWebView(getActivity());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
@@ -307,7 +307,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view,
                                                               String url2) {
-                WebResourceResponse pathResult = mAssetLoader.a(Uri.parse(url2));
+                WebResourceResponse pathResult = mAssetLoader.shouldInterceptRequest(Uri.parse(url2));
                 if (pathResult != null) return pathResult;
 
                 if (!url2.endsWith(".png") && !url2.endsWith(".jpg")) return null;
@@ -323,31 +323,31 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
                 }
                 // images are cached on disk; a cached copy is served at once and refreshed in the background
                 final File file = new File(activity.getExternalCacheDir(), "images" + "/" + uri.getPath());
-                f_2 callback = new f_2() {
+                Callback callback = new Callback() {
                     @Override
-                    public void a(e_2 call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         Log.e(tag, "Couldn't request cached image " + Log.getStackTraceString(e));
                     }
 
                     @Override
-                    public void b(e_2 call, b0_2 response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         //noinspection ResultOfMethodCallIgnored
                         file.getParentFile().mkdirs();
-                        byte[] bytes = response.a().b();
+                        byte[] bytes = response.body().bytes();
                         InputStream in = new ByteArrayInputStream(bytes);
                         FileOutputStream out = new FileOutputStream(file);
                         FileIo.copy(in, out);
                     }
                 };
                 HttpClientProvider provider = HttpClientProvider.getInstance(BaseWebFragment.this.getContext());
-                z_2 request = new z_2.a_2()
-                        .c(d_2.n)
-                        .h(url2)
-                        .b();
-                e_2 call = provider.getClient().s(request);
+                Request request = new Request.Builder()
+                        .cacheControl(CacheControl.FORCE_NETWORK)
+                        .url(url2)
+                        .build();
+                Call call = provider.getClient().newCall(request);
                 if (file.exists()) {
                     try {
-                        call.X(callback);
+                        call.enqueue(callback);
                         FileInputStream is = new FileInputStream(file);
                         return new WebResourceResponse(contentType(file),
                                 "UTF-8", is);
@@ -356,7 +356,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
                     }
                 } else {
                     try {
-                        callback.b(call, call.a());
+                        callback.onResponse(call, call.execute());
                         FileInputStream is = new FileInputStream(file);
                         return new WebResourceResponse(contentType(file),
                                 "UTF-8", is);

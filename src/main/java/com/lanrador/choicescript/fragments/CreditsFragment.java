@@ -12,10 +12,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
+import androidx.webkit.WebViewAssetLoader;
 
 import java.io.File;
-
-import webassets.AssetLoader;
 
 public class CreditsFragment extends Fragment {
    private String gameId;
@@ -35,9 +34,9 @@ public class CreditsFragment extends Fragment {
                             Bundle savedInstanceState) {
       File root = new File(getContext().getFilesDir(), "choicescript-active/" + gameId);
 
-      final AssetLoader loader = new AssetLoader.AssetLoaderBuilder()
+      final WebViewAssetLoader loader = new WebViewAssetLoader.Builder()
           .setDomain("www.studio.example")
-          .addPathHandler("/omnibus/" + gameId + "/", new AssetLoader.FileAssetHandler(getActivity(), root))
+          .addPathHandler("/omnibus/" + gameId + "/", new WebViewAssetLoader.InternalStoragePathHandler(getActivity(), root))
           .build();
 
       String url = "https://www.studio.example/omnibus/" + gameId + "/credits.html?embedded=1";

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import billing.PurchaseCallback;
+import app.billing.PurchaseCallback;
 
 import app.billing.BillingManager;
 import app.billing.GameCatalog;
@@ -18,9 +18,9 @@ import app.billing.JsonCache;
 import app.billing.ServiceWorkerInstaller;
 import app.billing.UnlockSource;
 
-import util.FileIo;
+import app.util.FileIo;
 
-import web.FavoriteUpdater;
+import favorites.FavoriteBridge;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -35,7 +35,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class GameDetailsFragment extends BaseWebViewFragment {
+public class GameDetailsFragment extends BaseWebFragment {
    String gameId;
    ServiceWorkerInstaller gameDownloader;
    JSONObject gameInfo;
@@ -121,7 +121,7 @@ public class GameDetailsFragment extends BaseWebViewFragment {
                         iapManager.purchase(gameId.toLowerCase(), "adfree", new IapManager.ResultCallback() {
                            @Override
                            public void onResult(boolean success) {
-                              refresh();
+                              rerenderIfLoaded();
                            }
                         });
                      } else {
@@ -129,7 +129,7 @@ public class GameDetailsFragment extends BaseWebViewFragment {
                         manager.launchPurchase(getActivity(), gameId.toLowerCase() + ".adfree", new PurchaseCallback() {
                            @Override
                            public void onPurchaseResult(BillingResult result, List<Purchase> purchases) {
-                              refresh();
+                              rerenderIfLoaded();
                            }
                         });
                      }
@@ -182,7 +182,7 @@ public class GameDetailsFragment extends BaseWebViewFragment {
       webView.addJavascriptInterface(new Object() {
          @JavascriptInterface
          public void go(final boolean favorite) {
-            FavoriteUpdater favoriteUpdater = new FavoriteUpdater(GameDetailsFragment.this);
+            FavoriteBridge favoriteUpdater = new FavoriteBridge(GameDetailsFragment.this);
             favoriteUpdater.go(gameId, favorite);
          }
       }, "favorite");
@@ -190,7 +190,7 @@ public class GameDetailsFragment extends BaseWebViewFragment {
       webView.addJavascriptInterface(new Object() {
          @JavascriptInterface
          public void go() {
-            descriptionDownloader.addCallback(new JsonCache.JsonCallback() {
+            descriptionDownloader.fetch(new JsonCache.JsonCallback() {
                @Override
                public void onJson(final JSONObject json) {
                   runOnMainThread(new Runnable() {
@@ -260,7 +260,7 @@ public class GameDetailsFragment extends BaseWebViewFragment {
 
       JSONArray products = gameInfo.optJSONArray("products");
       boolean purchasedEverything = true;
-      for (String product : FileIo.toStringList(products)) {
+      for (String product : FileIo.stringsOf(products)) {
          if (!purchases.contains(gameId.toLowerCase() + "." + product)) {
             purchasedEverything = false;
             break;
@@ -295,13 +295,13 @@ public class GameDetailsFragment extends BaseWebViewFragment {
 
          String descriptionUrl = gameInfo.optString("url") + "description.json";
          descriptionDownloader = JsonCache.get(getContext(), gameId + "-description", descriptionUrl);
-         descriptionDownloader.addCallback(new JsonCache.JsonCallback() {
+         descriptionDownloader.fetch(new JsonCache.JsonCallback() {
              @Override
             public void onJson(JSONObject object) {
                 runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        refresh();
+                        rerenderIfLoaded();
                     }
                 });
              }

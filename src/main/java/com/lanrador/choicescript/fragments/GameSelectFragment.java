@@ -8,13 +8,12 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
+import androidx.navigation.ui.NavigationUI;
 
-import util.Navigator;
+import common.Navigator;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.telvotia.o.R;
-
-import navui.BottomNavBinder;
 
 public class GameSelectFragment extends Fragment {
    private String filters;
@@ -47,12 +46,12 @@ public class GameSelectFragment extends Fragment {
       NavHostFragment navHostFragment = (NavHostFragment) getChildFragmentManager().findFragmentById(R.id.game_select_nav_host_fragment);
 
       BottomNavigationView navView = root.findViewById(R.id.nav_view);
-      BottomNavBinder.setupWithNavController(navView, navHostFragment.getNavController());
+      NavigationUI.setupWithNavController(navView, navHostFragment.getNavController());
 
       if (filters != null) {
          Bundle args = new Bundle();
          args.putString("filters", filters);
-         navHostFragment.getNavController().l(R.id.search, args);
+         navHostFragment.getNavController().navigate(R.id.search, args);
 
          filters = null;
       }

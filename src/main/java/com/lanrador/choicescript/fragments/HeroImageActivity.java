@@ -70,7 +70,7 @@ public class HeroImageActivity extends AppCompatActivity {
         public void run() {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A();
+                actionBar.show();
             }
         }
     };
@@ -78,7 +78,7 @@ public class HeroImageActivity extends AppCompatActivity {
     private void hideUi() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
         controlsVisible = false;
 
@@ -131,7 +131,7 @@ public class HeroImageActivity extends AppCompatActivity {
         setContentView(R.layout.activity_hero_image);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         controlsVisible = true;
         imageView = findViewById(R.id.imageView);

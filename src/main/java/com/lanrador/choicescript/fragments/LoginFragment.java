@@ -5,15 +5,15 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
-import app.storage.PurchaseOverrideManager;
+import androidx.navigation.Navigation;
 
-import navigation.NavFinder;
+import app.storage.PurchaseOverrideManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginFragment extends BaseWebViewFragment {
+public class LoginFragment extends BaseWebFragment {
    private PurchaseOverrideManager loginStore;
    private SharedPreferences prefs;
 
@@ -46,7 +46,7 @@ public class LoginFragment extends BaseWebViewFragment {
                runOnMainThread(new Runnable() {
                   @Override
                   public void run() {
-                     NavFinder.findNavController(getView()).popBackStack();
+                     Navigation.findNavController(getView()).popBackStack();
                   }
                });
             } catch (JSONException e) {

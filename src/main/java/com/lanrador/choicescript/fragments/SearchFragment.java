@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import common.ChoiceWebView;
 
-import common.FileIo;
+import app.util.FileIo;
 
 import favorites.FavoriteBridge;
 
@@ -41,7 +41,7 @@ public class SearchFragment extends BaseWebFragment {
         try {
             AssetManager assets = getActivity().getAssets();
             InputStream inputStream = assets.open("metadata.json");
-            JSONObject json = new JSONObject(FileIo.readString(inputStream));
+            JSONObject json = new JSONObject(FileIo.readAll(inputStream));
             return json.getJSONArray("genres");
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -71,7 +71,7 @@ public class SearchFragment extends BaseWebFragment {
         if (filters != null) {
             try {
                 JSONObject object = new JSONObject(filters);
-                for (String key : FileIo.keys(object)) {
+                for (String key : FileIo.keysOf(object)) {
                     Object value = object.get(key);
                     if (value instanceof String) {
                         injectString(key, (String) value);
@@ -143,7 +143,7 @@ public class SearchFragment extends BaseWebFragment {
 
         super.onCreateView(inflater, container, saved);
         view.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        webView.setOnScrollChangeListener(new ChoiceWebView.ScrollChangeListener() {
+        webView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (scrollY > 0) {
                     input.clearFocus();

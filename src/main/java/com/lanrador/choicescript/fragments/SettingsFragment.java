@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
-import common.FileIo;
+import app.util.FileIo;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -60,7 +60,7 @@ public class SettingsFragment extends BaseWebFragment {
                 try {
                     JSONObject object = new JSONObject(prefs);
                     SharedPreferences.Editor editor = SettingsFragment.this.prefs.edit();
-                    for (String key : FileIo.keys(object)) {
+                    for (String key : FileIo.keysOf(object)) {
                         if ("loginEmail".equals(key)) {
                             logout();
                         } else if ("subscriptionStatus".equals(key)) {
@@ -81,7 +81,7 @@ public class SettingsFragment extends BaseWebFragment {
         addJavascriptCallback("debug", new Runnable() {
             @Override
             public void run() {
-                FirebaseInstanceId.getInstance().j()
+                FirebaseInstanceId.getInstance().getInstanceId()
                         .addOnCompleteListener(getActivity(),
                                 new OnCompleteListener<InstanceIdResult>() {
                                     @Override
@@ -89,7 +89,7 @@ public class SettingsFragment extends BaseWebFragment {
                                         String token;
                                         if (task.isSuccessful()) {
                                             InstanceIdResult result = task.getResult();
-                                            token = result.a();
+                                            token = result.getToken();
                                         } else {
                                             token = "FAILED";
                                         }

@@ -40,7 +40,7 @@ public class StoreFragment extends BaseWebFragment {
                     @Override
                     public void run() {
                         NavHostFragment.findNavController(StoreFragment.this)
-                                .l(R.id.search, bundle);
+                                .navigate(R.id.search, bundle);
                     }
                 });
             }

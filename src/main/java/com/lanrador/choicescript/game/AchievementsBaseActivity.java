@@ -1,11 +1,11 @@
 package com.lanrador.choicescript.game;
 
-public abstract class AchievementsBaseActivity extends base.GameActivityBase
+public abstract class AchievementsBaseActivity extends GameActivity
 
 {
     @Override
-    public GameActivity.UrlParams getQueryParams() {
-        GameActivity.UrlParams result = new GameActivity.UrlParams();
+    public GameActivity.QueryStringBridge getQueryParams() {
+        GameActivity.QueryStringBridge result = new GameActivity.QueryStringBridge();
         result.query = "?achievements=1";
         return result;
     }

@@ -9,7 +9,7 @@ import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.telvotia.o.R;
 
-public class BannerAdBridge implements base.BannerAdController {
+public class BannerAdBridge implements app.bridge.BannerAdController {
     protected final String tag = getClass().getSimpleName();
     final GameActivity activity;
     private final String placement;

@@ -7,7 +7,7 @@ import com.android.billingclient.api.Purchase;
 
 import app.billing.BillingManager;
 import app.billing.GameBrand;
-import app.purchase.PurchaseCallback;
+import app.billing.PurchaseCallback;
 import app.storage.PurchaseOverrideManager;
 
 import java.util.HashSet;
@@ -32,16 +32,16 @@ public class BillingBridge implements BillingHandler {
 		purchaseManager = BillingManager.getInstance(activity.getApplication());
 	}
 
-	private boolean[] checkPurchases(String[] skus, Purchase.a_2 result) {
+	private boolean[] checkPurchases(String[] skus, Purchase.PurchasesResult result) {
 		boolean[] answer = new boolean[skus.length];
 		if (result == null) {
 			result = purchaseManager.queryAndAcknowledgePurchases();
 		}
 		Set<String> skuSet = new HashSet<String>();
-		if (result != null && result.b() != null) {
-			for (Purchase purchase : result.b()) {
-				if (purchase.b() == 1) {
-					List<String> skuStrings = purchase.e();
+		if (result != null && result.getPurchasesList() != null) {
+			for (Purchase purchase : result.getPurchasesList()) {
+				if (purchase.getPurchaseState() == 1) {
+					List<String> skuStrings = purchase.getSkus();
 					skuSet.addAll(skuStrings);
 				}
 			}
@@ -94,7 +94,7 @@ public class BillingBridge implements BillingHandler {
 		Log.v(TAG, "checkPurchase: " + skuList);
 		purchaseManager.queryPurchases(new BillingManager.PurchasesResultListener() {
 			@Override
-			public void onPurchasesResult(Purchase.a_2 result) {
+			public void onPurchasesResult(Purchase.PurchasesResult result) {
 				StringBuilder response = new StringBuilder("{\"billingSupported\":true");
 				String[] skus = skuList.split(" ");
 				boolean[] answers = checkPurchases(skus, result);
@@ -117,9 +117,9 @@ public class BillingBridge implements BillingHandler {
 	public void restorePurchases() {
 		purchaseManager.queryPurchases(new BillingManager.PurchasesResultListener() {
 			@Override
-			public void onPurchasesResult(Purchase.a_2 result) {
+			public void onPurchasesResult(Purchase.PurchasesResult result) {
 				// 0 is the billing "OK" response code
-				if (result.c() == 0) {
+				if (result.getResponseCode() == 0) {
 					activity.callJsFunction("restoreCallback");
 				} else {
 					activity.callJsFunction("restoreCallback", "error");
@@ -163,8 +163,8 @@ public class BillingBridge implements BillingHandler {
 		purchaseManager.launchPurchase(activity, fullSku, new PurchaseCallback() {
 
 			@Override
-			public void onPurchaseResult(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
-				if (billingResult.a() == 0) {
+			public void onPurchaseResult(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases) {
+				if (billingResult.getResponseCode() == 0) {
 					if ("skiponce".equals(sku) && isPurchased(sku)) {
 						purchaseManager.consumePurchase(fullSku);
 						activity.callJsFunction("purchaseCallback");

@@ -22,7 +22,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.webkit.WebViewAssetLoader;
 
 import com.telvotia.o.R;
 
@@ -37,7 +39,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import app.assets.AssetLoader;
 import app.billing.GameCatalog;
 import app.billing.UnlockSource;
 import app.bridge.AdBridge;
@@ -66,7 +67,7 @@ public abstract class GameActivity extends AppCompatActivity {
 	private String parentName = null;
 	private SoundPlayer soundPlayer;
 	Map<String, String> interceptMap; // This map maps urls that want to be opened to the url the will actuall be opened (unused=no intercept)
-	AssetLoader assetLoader;
+	WebViewAssetLoader assetLoader;
 	UnlockSource platform = UnlockSource.getDefault();
 	boolean isAmazon = platform == UnlockSource.AMAZON;
 	private GameMode mode = GameMode.GAME;
@@ -80,20 +81,20 @@ public abstract class GameActivity extends AppCompatActivity {
 
 	private void applyMode(GameMode mode, boolean switchMode) {
 		this.mode = mode;
-		final androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+		final ActionBar actionBar = getSupportActionBar();
 		switch (this.mode) {
 			case GAME:
-				actionBar.u(isStatsEnabled());
+				actionBar.setDisplayShowTitleEnabled(isStatsEnabled());
 				if (switchMode) callJsFunction("showStats");
 				break;
 			case STATS:
-				actionBar.y("Stats");
-				actionBar.u(true);
+				actionBar.setTitle("Stats");
+				actionBar.setDisplayShowTitleEnabled(true);
 				if (switchMode) callJsFunction("showStats");
 				break;
 			case ACHIEVEMENTS:
-				actionBar.y("Achievements");
-				actionBar.u(true);
+				actionBar.setTitle("Achievements");
+				actionBar.setDisplayShowTitleEnabled(true);
 				if (switchMode) callJsFunction("showAchievements");
 				break;
 			default:
@@ -226,13 +227,13 @@ public abstract class GameActivity extends AppCompatActivity {
 			mode = GameMode.valueOf(savedInstanceState.getString("mode", GameMode.GAME.name()));
 		}
 		applyMode(mode, false);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		splashView = findViewById(R.id.splashScreen);
 		webView = findViewById(R.id.appView);
 		File cacheFile = new File(getFilesDir(), "choicescript-active/" + gameId);
 		Uri url = Uri.parse(gameData.optString("url"));
-		assetLoader = new AssetLoader.AssetLoaderBuilder().host("www.studio.example").addRoute("/omnibus" + url.getPath(), new AssetLoader.FileAssetHandler(this, cacheFile)).build();
+		assetLoader = new WebViewAssetLoader.Builder().setDomain("www.studio.example").addPathHandler("/omnibus" + url.getPath(), new WebViewAssetLoader.InternalStoragePathHandler(this, cacheFile)).build();
 
 		webView.setWebChromeClient(new GameWebChromeClient(this, this));
 		webView.setWebViewClient(new GameWebViewClient());
@@ -419,7 +420,7 @@ public abstract class GameActivity extends AppCompatActivity {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
 			Uri uri = Uri.parse(url);
-			WebResourceResponse r = assetLoader.intercept(uri);
+			WebResourceResponse r = assetLoader.shouldInterceptRequest(uri);
 			Log.v(logTag, "shouldInterceptRequest (" + (r != null) + "): " + url);
 			return r;
 		}

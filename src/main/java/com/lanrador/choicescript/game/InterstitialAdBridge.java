@@ -10,7 +10,7 @@ import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.telvotia.o.R;
 
-public class InterstitialAdBridge implements base.AdBridge, MaxAdListener
+public class InterstitialAdBridge implements app.bridge.AdBridge, MaxAdListener
 {
 	protected final String tag = "AppLovinAdBridge";
 

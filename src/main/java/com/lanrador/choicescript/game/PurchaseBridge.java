@@ -14,7 +14,7 @@ import app.billing.GameBrand;
 import app.storage.PurchaseOverrideManager;
 
 /** The bridge between the JS and Java for all purchases */
-class PurchaseBridge implements PurchaseBridgeInterface
+class PurchaseBridge implements BillingHandler
 {
 	private final GameActivity activity;
 	private final IapManager billing;
@@ -92,14 +92,14 @@ class PurchaseBridge implements PurchaseBridgeInterface
 	@Override
 	public void restorePurchases()
 	{
-		billing.restoreTransactions(null);
+		billing.requestPurchaseUpdates(null);
 	}
 
 	@Override
 	@JavascriptInterface
 	public void forceRestoreTransactions()
 	{
-		billing.restoreTransactions(new IapManager.ResultCallback() {
+		billing.requestPurchaseUpdates(new IapManager.ResultCallback() {
 			@Override
 			public void onResult(final boolean success)
 			{

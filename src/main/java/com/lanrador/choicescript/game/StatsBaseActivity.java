@@ -1,10 +1,10 @@
 package com.lanrador.choicescript.game;
 
-public abstract class StatsBaseActivity extends base.GameActivityBase
+public abstract class StatsBaseActivity extends GameActivity
 {
     @Override
-    public GameActivity.UrlParams getQueryParams() {
-        GameActivity.UrlParams result = new GameActivity.UrlParams();
+    public GameActivity.QueryStringBridge getQueryParams() {
+        GameActivity.QueryStringBridge result = new GameActivity.QueryStringBridge();
         result.query = "?forcedScene=choicescript_stats&slot=temp";
         return result;
     }

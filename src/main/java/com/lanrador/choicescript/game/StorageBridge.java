@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import app.io.FileIo;
+import app.util.FileIo;
 import app.storage.EntryDao;
 import app.storage.StoredItem;
 
@@ -73,7 +73,7 @@ public class StorageBridge {
 			} else if (itemKey.startsWith("cache_")) {
 				File cache = toFile(key);
 				if (!cache.exists()) return null;
-				return FileIo.readText(new FileInputStream(cache));
+				return FileIo.readAll(new FileInputStream(cache));
 			} else {
 				StoredItem item = database.findByKey(key);
 				if (item == null) {
@@ -116,7 +116,7 @@ public class StorageBridge {
 		} else if (itemKey.startsWith("cache_")) {
 			File cache = toFile(key);
 			try {
-				FileIo.writeText(value, cache);
+				FileIo.writeToFile(value, cache);
 			} catch (IOException e) {
 				FirebaseCrashlytics.getInstance().recordException(e);
 				throw new RuntimeException(e);

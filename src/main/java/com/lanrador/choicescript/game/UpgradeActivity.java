@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.ActionBar;
 
-public class UpgradeActivity extends base.GameActivityBase
+public class UpgradeActivity extends GameActivity
 {
 	boolean restoreRequested;
 
 	@Override
-	public GameActivity.UrlParams getQueryParams()
+	public GameActivity.QueryStringBridge getQueryParams()
 	{
-		GameActivity.UrlParams result = new GameActivity.UrlParams();
+		GameActivity.QueryStringBridge result = new GameActivity.QueryStringBridge();
 		result.query = "?forcedScene=choicescript_upgrade"
 				+ (restoreRequested ? "&omnibusRestore=1" : "");
 		return result;
@@ -25,7 +25,7 @@ public class UpgradeActivity extends base.GameActivityBase
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.y(restoreRequested ? "Restore" : "Upgrade");
+			actionBar.setTitle(restoreRequested ? "Restore" : "Upgrade");
 		}
 	}
 }

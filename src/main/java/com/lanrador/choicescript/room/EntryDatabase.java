@@ -2,12 +2,12 @@ package com.lanrador.choicescript.room;
 
 import android.content.Context;
 
-import androidx.room.e0_2;
-import androidx.room.f0_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import app.storage.EntryDao;
 
-public abstract class EntryDatabase extends f0_2 {
+public abstract class EntryDatabase extends RoomDatabase {
     private static volatile EntryDatabase instance;
 
     /**
@@ -18,7 +18,7 @@ public abstract class EntryDatabase extends f0_2 {
         if (instance == null) {
             synchronized (EntryDatabase.class) {
                 if (instance == null) {
-                    instance = e0_2.a(context.getApplicationContext(), EntryDatabase.class, "entry_room_database").b();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), EntryDatabase.class, "entry_room_database").build();
                 }
             }
         }

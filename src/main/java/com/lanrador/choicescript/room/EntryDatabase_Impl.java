@@ -1,8 +1,15 @@
 package com.lanrador.choicescript.room;
 
-import androidx.room.f0_2;
-import androidx.room.g0_2;
-import androidx.room.n_2;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import app.storage.EntryDao;
 import app.storage.EntryDaoImpl;
@@ -13,9 +20,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import s0.g_2;
-import s0.h_2;
 
 public final class EntryDatabase_Impl extends EntryDatabase {
     /**
@@ -39,115 +43,132 @@ public final class EntryDatabase_Impl extends EntryDatabase {
     }
 
     @Override
-    protected n_2 g() {
+    protected InvalidationTracker createInvalidationTracker() {
         final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         // "entries" is the only table passed here.
-        return new n_2(this, _shadowTablesMap, _viewTables, "entries");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "entries");
     }
 
     @Override
-    protected h_2 h(androidx.room.h_2 configuration) {
-        // Schema version is 1. The first hash string must equal the identity_hash that a() writes
-        // into room_master_table, so a schema change has to update both.
-        final g0_2 _openCallback = new g0_2(configuration, new g0_2.a_2(1) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+        // Schema version is 1. The first hash string must equal the identity_hash that
+        // createAllTables() writes into room_master_table, so a schema change has to update both.
+        final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
 
             @Override
-            public void a(g_2 db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // `key` is a non-null TEXT primary key, and `value` may be null, so each key holds
                 // at most one row.
-                db.o("CREATE TABLE IF NOT EXISTS `entries` (`key` TEXT NOT NULL, `value` TEXT, PRIMARY KEY(`key`))");
-                db.o("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-                db.o("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '33b0559bdc8fe1befd1a1927fc3f3caa')");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `entries` (`key` TEXT NOT NULL, `value` TEXT, PRIMARY KEY(`key`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '33b0559bdc8fe1befd1a1927fc3f3caa')");
             }
 
             @Override
-            public void b(g_2 db) {
+            public void dropAllTables(SupportSQLiteDatabase db) {
                 // Dropping `entries` discards every stored row.
-                db.o("DROP TABLE IF EXISTS `entries`");
-                if (EntryDatabase_Impl.this.h != null) {
-                    final int _size = EntryDatabase_Impl.this.h.size();
+                db.execSQL("DROP TABLE IF EXISTS `entries`");
+                if (EntryDatabase_Impl.this.mCallbacks != null) {
+                    final int _size = EntryDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((f0_2.b_2) EntryDatabase_Impl.this.h.get(_i)).b(db);
+                        ((RoomDatabase.Callback) EntryDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(db);
                     }
                 }
             }
 
             @Override
-            protected void c(g_2 db) {
-                if (EntryDatabase_Impl.this.h != null) {
-                    final int _size = EntryDatabase_Impl.this.h.size();
+            public void onCreate(SupportSQLiteDatabase db) {
+                if (EntryDatabase_Impl.this.mCallbacks != null) {
+                    final int _size = EntryDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((f0_2.b_2) EntryDatabase_Impl.this.h.get(_i)).a(db);
+                        ((RoomDatabase.Callback) EntryDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
                     }
                 }
             }
 
             @Override
-            public void d(g_2 db) {
-                EntryDatabase_Impl.this.a = db;
-                EntryDatabase_Impl.this.v(db);
-                if (EntryDatabase_Impl.this.h != null) {
-                    final int _size = EntryDatabase_Impl.this.h.size();
+            public void onOpen(SupportSQLiteDatabase db) {
+                EntryDatabase_Impl.this.mDatabase = db;
+                EntryDatabase_Impl.this.internalInitInvalidationTracker(db);
+                if (EntryDatabase_Impl.this.mCallbacks != null) {
+                    final int _size = EntryDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((f0_2.b_2) EntryDatabase_Impl.this.h.get(_i)).c(db);
+                        ((RoomDatabase.Callback) EntryDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
                     }
                 }
             }
 
             @Override
-            public void e(g_2 db) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override
-            public void f(g_2 db) {
-                q0.c_2.a(db);
+            public void onPreMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            protected g0_2.b_2 g(g_2 db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // This is the expected shape of `entries`. `key` is TEXT, NOT NULL, primary-key
                 // position 1; `value` is TEXT, nullable, not part of the key.
-                final HashMap<String, q0.f_2.a_2> _columnsEntries = new HashMap<String, q0.f_2.a_2>(2);
-                _columnsEntries.put("key", new q0.f_2.a_2("key", "TEXT", true, 1, null, 1));
-                _columnsEntries.put("value", new q0.f_2.a_2("value", "TEXT", false, 0, null, 1));
-                final HashSet<q0.f_2.b_2> _foreignKeysEntries = new HashSet<q0.f_2.b_2>(0);
-                final HashSet<q0.f_2.d_2> _indicesEntries = new HashSet<q0.f_2.d_2>(0);
-                final q0.f_2 _infoEntries = new q0.f_2("entries", _columnsEntries, _foreignKeysEntries, _indicesEntries);
-                final q0.f_2 _existingEntries = q0.f_2.a(db, "entries");
+                final HashMap<String, TableInfo.Column> _columnsEntries = new HashMap<String, TableInfo.Column>(2);
+                _columnsEntries.put("key", new TableInfo.Column("key", "TEXT", true, 1, null, 1));
+                _columnsEntries.put("value", new TableInfo.Column("value", "TEXT", false, 0, null, 1));
+                final HashSet<TableInfo.ForeignKey> _foreignKeysEntries = new HashSet<TableInfo.ForeignKey>(0);
+                final HashSet<TableInfo.Index> _indicesEntries = new HashSet<TableInfo.Index>(0);
+                final TableInfo _infoEntries = new TableInfo("entries", _columnsEntries, _foreignKeysEntries, _indicesEntries);
+                final TableInfo _existingEntries = TableInfo.read(db, "entries");
                 // Any difference in columns, types, nullability or key position from the table
                 // actually found fails validation. The message then shows both the expected and
                 // the found table.
                 if (!_infoEntries.equals(_existingEntries)) {
-                    return new g0_2.b_2(false, "entries(com.lanrador.choicescript.room.Entry).\n"
+                    return new RoomOpenHelper.ValidationResult(false, "entries(com.lanrador.choicescript.room.Entry).\n"
                             + " Expected:\n" + _infoEntries + "\n"
                             + " Found:\n" + _existingEntries);
                 }
-                return new g0_2.b_2(true, null);
+                return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "33b0559bdc8fe1befd1a1927fc3f3caa", "6dad392c01aa8704ceba3987828bb178");
-        final h_2.b_2 _sqliteConfig = h_2.b_2.a(configuration.b)
-                .c(configuration.c)
-                .b(_openCallback)
-                .a();
-        final h_2 _helper = configuration.a.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+                .name(configuration.name)
+                .callback(_openCallback)
+                .build();
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
     @Override
-    public List<p0.b_2> j(Map<Class<? extends p0.a_2>, p0.a_2> autoMigrationSpecs) {
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `entries`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
         // No automatic migrations are declared, and the spec set below is empty.
         return Arrays.asList();
     }
 
     @Override
-    public Set<Class<? extends p0.a_2>> o() {
-        final HashSet<Class<? extends p0.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends p0.a_2>>();
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+        final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
         return _autoMigrationSpecsSet;
     }
 
     @Override
-    protected Map<Class<?>, List<Class<?>>> p() {
+    protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         // Registers the converters EntryDaoImpl needs under EntryDao.
         _typeConvertersMap.put(EntryDao.class, EntryDaoImpl.getRequiredConverters());

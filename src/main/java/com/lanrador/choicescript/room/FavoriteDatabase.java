@@ -2,12 +2,12 @@ package com.lanrador.choicescript.room;
 
 import android.content.Context;
 
-import androidx.room.e0_2;
-import androidx.room.f0_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import app.storage.FavoriteDao;
 
-public abstract class FavoriteDatabase extends f0_2 {
+public abstract class FavoriteDatabase extends RoomDatabase {
     private static volatile FavoriteDatabase instance;
 
     /**
@@ -18,7 +18,7 @@ public abstract class FavoriteDatabase extends f0_2 {
         if (instance == null) {
             synchronized (FavoriteDatabase.class) {
                 if (instance == null) {
-                    instance = e0_2.a(context.getApplicationContext(), FavoriteDatabase.class, "favorite_room_database").a().b();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), FavoriteDatabase.class, "favorite_room_database").allowMainThreadQueries().build();
                 }
             }
         }

@@ -2,12 +2,12 @@ package com.lanrador.choicescript.room;
 
 import android.content.Context;
 
-import androidx.room.e0_2;
-import androidx.room.f0_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import app.storage.PurchaseOverrideDao;
 
-public abstract class PurchaseOverrideDatabase extends f0_2 {
+public abstract class PurchaseOverrideDatabase extends RoomDatabase {
     private static volatile PurchaseOverrideDatabase instance;
 
     /**
@@ -19,7 +19,7 @@ public abstract class PurchaseOverrideDatabase extends f0_2 {
         if (instance == null) {
             synchronized (PurchaseOverrideDatabase.class) {
                 if (instance == null) {
-                    instance = e0_2.a(context.getApplicationContext(), PurchaseOverrideDatabase.class, "purchase_override_room_database").b();
+                    instance = Room.databaseBuilder(context.getApplicationContext(), PurchaseOverrideDatabase.class, "purchase_override_room_database").build();
                 }
             }
         }

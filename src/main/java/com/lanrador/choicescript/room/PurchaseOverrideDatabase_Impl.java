@@ -26,7 +26,7 @@ public final class PurchaseOverrideDatabase_Impl extends PurchaseOverrideDatabas
     private volatile PurchaseOverrideDao purchaseOverrideDao;
 
     @Override
-    public PurchaseOverrideDao getDao() {
+    public PurchaseOverrideDao purchaseOverrideDao() {
         // Double-checked locking. The field is volatile so a second thread never sees a half-built
         // DAO.
         if (this.purchaseOverrideDao != null) {
@@ -76,7 +76,7 @@ public final class PurchaseOverrideDatabase_Impl extends PurchaseOverrideDatabas
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            protected void onCreate(SupportSQLiteDatabase db) {
+            public void onCreate(SupportSQLiteDatabase db) {
                 if (PurchaseOverrideDatabase_Impl.this.mCallbacks != null) {
                     int size = PurchaseOverrideDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
@@ -109,7 +109,7 @@ public final class PurchaseOverrideDatabase_Impl extends PurchaseOverrideDatabas
             }
 
             @Override // androidx.room.RoomOpenHelper.Delegate
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 HashMap columns = new HashMap(1);
                 // This must mirror the CREATE TABLE above: a non-null TEXT column at primary-key
                 // position 1, with no default. Any difference makes validation fail.
@@ -124,6 +124,23 @@ public final class PurchaseOverrideDatabase_Impl extends PurchaseOverrideDatabas
                 return new RoomOpenHelper.ValidationResult(false, "purchase_overrides(com.lanrador.choicescript.room.PurchaseOverride).\n Expected:\n" + expected + "\n Found:\n" + existing);
             }
         }, "d48edbf829217cc734a6fa164347240c", "a355f98cc9d1e6ebfe48dc90d7fa56cb")).build());
+    }
+
+    @Override // androidx.room.RoomDatabase
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `purchase_overrides`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
     }
 
     @Override // androidx.room.RoomDatabase

@@ -1,0 +1,8 @@
+package common;
+
+import android.os.Bundle;
+
+/** Implemented by the activity that hosts the navigation graph. */
+public interface Navigator {
+    void navigate(int action, Bundle args);
+}

@@ -1,7 +1,8 @@
 // A stand-in for the app's catalog server (www.alpha-studio.example) and the games' file host
 // (www.studio.example), which can't be reached here. A small static HTTPS file server: it serves
 // <root>/<Host header name>/<path> and answers 404 for anything else.
-// Run: java stubs/StubServer.java PORT KEYSTORE PASSWORD [ROOT]   (ROOT defaults to stubs/www)
+// Run: java stubs/StubServer.java PORT KEYSTORE PASSWORD [ROOT [PID]]   (ROOT defaults to stubs/www;
+// with PID it stops when that process ends)
 // stubs/run.sh makes the keystore and starts it for the app's runs and tests.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -43,6 +44,10 @@ public class StubServer {
     server.setExecutor(Executors.newFixedThreadPool(4));
     server.start();
     System.out.println("StubServer serving " + root + " on port " + port);
+    if (args.length > 4) {
+      ProcessHandle.of(Long.parseLong(args[4])).ifPresentOrElse(
+          p -> p.onExit().thenRun(() -> System.exit(0)), () -> System.exit(0));
+    }
   }
 
   private static void serve(HttpExchange exchange, Path root) throws java.io.IOException {

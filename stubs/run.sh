@@ -5,14 +5,17 @@
 # store holding it (trust.p12) and a JVM hosts file (hosts) mapping both names to 127.0.0.1, waits
 # until the server answers, and prints on stdout one line of JVM options for the JVM under test:
 #   -Djdk.net.hosts.file=DIR/hosts -Djavax.net.ssl.trustStore=DIR/trust.p12 -Djavax.net.ssl.trustStorePassword=...
-# The server's pid is in DIR/server.pid and its log in DIR/server.log; stop it with
-#   kill "$(cat DIR/server.pid)"
+# The server's pid is in DIR/server.pid and its log in DIR/server.log; it stops when the process
+# that ran this script ends, or with  kill "$(cat DIR/server.pid)". A server that an earlier run
+# left in DIR is stopped first.
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
 dir=${1:-$(mktemp -d)}
 mkdir -p "$dir"
 dir=$(cd "$dir" && pwd)
 pass=stubpass
+[ -f "$dir/server.pid" ] && kill "$(cat "$dir/server.pid")" 2>/dev/null || true
+for i in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null || break; sleep 0.2; done
 rm -f "$dir/server.p12" "$dir/trust.p12" "$dir/cert.pem"
 
 keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 30 -dname CN=www.studio.example \
@@ -23,7 +26,7 @@ keytool -importcert -noprompt -alias stub -file "$dir/cert.pem" \
   -keystore "$dir/trust.p12" -storetype PKCS12 -storepass "$pass" >&2
 echo "127.0.0.1 localhost www.alpha-studio.example www.studio.example" > "$dir/hosts"
 
-java "$here/StubServer.java" 443 "$dir/server.p12" "$pass" "$here/www" > "$dir/server.log" 2>&1 &
+java "$here/StubServer.java" 443 "$dir/server.p12" "$pass" "$here/www" "$PPID" > "$dir/server.log" 2>&1 &
 echo $! > "$dir/server.pid"
 
 for i in $(seq 60); do

@@ -29,6 +29,7 @@ public class AlarmNotificationBase extends BroadcastReceiver {
 
 		Intent activityIntent = new Intent();
 		activityIntent.setClassName(context, intent.getStringExtra("original_activity"));
+		activityIntent.putExtra("gameId", intent.getStringExtra("gameId"));
 		activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, activityIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

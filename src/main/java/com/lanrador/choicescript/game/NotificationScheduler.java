@@ -49,6 +49,7 @@ public class NotificationScheduler {
         Intent intent = new Intent(activity, AlarmNotification.class);
         intent.putExtra("alarm_message", "Ready to play");
         intent.putExtra("original_activity", activity.getClass().getName());
+        intent.putExtra("gameId", activity.getGameId());
         // Request code 0 and an identical intent give the same PendingIntent on every call, so
         // cancel() matches the alarm set earlier. FLAG_UPDATE_CURRENT refreshes its extras.
         return PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

@@ -1,0 +1,119 @@
+package com.lanrador.choicescript;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.lanrador.choicescript.fragments.BaseWebFragment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * Does the host's part for the app under Robolectric, as Android would: starts the app's content
+ * providers, launches the activity that the manifest's MAIN/LAUNCHER intent names, finishes page
+ * loads, and reads back the state that the fragments injected into their pages.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /** Forgets the process-wide singletons, as a new process would. */
+    public static void reset() throws Exception {
+        for (String name : new String[] {"app.billing.IapManager", "app.billing.GameCatalog",
+                "app.billing.BillingManager", "app.billing.HttpClientProvider",
+                "app.storage.PurchaseOverrideManager", "com.lanrador.choicescript.room.PurchaseOverrideDatabase",
+                "com.lanrador.choicescript.room.FavoriteDatabase", "com.lanrador.choicescript.room.EntryDatabase"}) {
+            Field field = Class.forName(name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field caches = Class.forName("app.billing.JsonCache").getDeclaredField("caches");
+        caches.setAccessible(true);
+        ((ConcurrentHashMap<?, ?>) caches.get(null)).clear();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static Activity launch() throws Exception {
+        reset();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app().getPackageName() + ".firebaseinitprovider");
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits (at most ten seconds) until the condition holds, running the main looper meanwhile. */
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        idle();
+    }
+
+    /** The resumed page fragment on screen, searched through the nested navigation hosts. */
+    public static BaseWebFragment page(FragmentActivity activity) {
+        return find(activity.getSupportFragmentManager().getFragments());
+    }
+
+    private static BaseWebFragment find(java.util.List<Fragment> fragments) {
+        for (Fragment fragment : fragments) {
+            if (!fragment.isResumed()) continue;
+            if (fragment instanceof BaseWebFragment) return (BaseWebFragment) fragment;
+            BaseWebFragment inner = find(fragment.getChildFragmentManager().getFragments());
+            if (inner != null) return inner;
+        }
+        return null;
+    }
+
+    public static RecordingWebView web(WebView view) {
+        return Shadow.extract(view);
+    }
+
+    /** The WebView's part: the page has finished loading. */
+    public static BaseWebFragment loaded(BaseWebFragment page) {
+        WebView view = (WebView) page.getView();
+        web(view).getWebViewClient().onPageFinished(view, web(view).getLastLoadedUrl());
+        idle();
+        return page;
+    }
+
+    /** The page's window.injected state as the recorded scripts left it. */
+    public static JSONObject injected(BaseWebFragment page) throws Exception {
+        JSONObject state = new JSONObject();
+        for (String script : web((WebView) page.getView()).scripts) {
+            if (!script.startsWith("window.injected[")) continue;
+            int keyEnd = script.indexOf("] = ");
+            String key = new JSONArray("[" + script.substring("window.injected[".length(), keyEnd) + "]").getString(0);
+            String json = script.substring(keyEnd + 4, script.lastIndexOf("; window.injectState"));
+            Object value = json.endsWith("][0]") ? new JSONArray(json.substring(0, json.length() - 3)).get(0)
+                    : new JSONTokener(json).nextValue();
+            state.put(key, value);
+        }
+        return state;
+    }
+}

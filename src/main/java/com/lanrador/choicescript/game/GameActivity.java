@@ -54,7 +54,7 @@ public abstract class GameActivity extends AppCompatActivity {
 	private ImageView splashView;
 
 	public boolean isStatsEnabled() {
-		return false;
+		return true;
 	}
 
 	final String logTag = getClass().getName();

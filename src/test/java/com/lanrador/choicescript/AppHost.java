@@ -33,6 +33,9 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** The last launched activity's lifecycle (e.g. pause().resume(): the user leaves and comes back). */
+    public static org.robolectric.android.controller.ActivityController<? extends Activity> controller;
+
     /** Forgets the process-wide singletons, as a new process would. */
     public static void reset() throws Exception {
         for (String name : new String[] {"app.billing.IapManager", "app.billing.GameCatalog",
@@ -54,10 +57,16 @@ public final class AppHost {
 
     public static Activity launch() throws Exception {
         reset();
+        return start();
+    }
+
+    /** Launches without reset(), for a test that set up the app's state (e.g. a feed's URL) first. */
+    public static Activity start() throws Exception {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app().getPackageName() + ".firebaseinitprovider");
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> type = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
+        controller = Robolectric.buildActivity(type, launcher).setup();
+        Activity activity = controller.get();
         idle();
         return activity;
     }
@@ -90,13 +99,44 @@ public final class AppHost {
         return null;
     }
 
+    /** The page's WebView (some pages wrap it in a layout of their own). */
+    public static WebView view(BaseWebFragment page) {
+        android.view.View view = page.getView();
+        if (view instanceof WebView) return (WebView) view;
+        android.view.ViewGroup group = (android.view.ViewGroup) view;
+        return (WebView) group.getChildAt(group.getChildCount() - 1);
+    }
+
+    /** The page's script calls object.method(args) as the WebView does: on a background thread. */
+    public static void call(BaseWebFragment page, String object, String method, Object... args) throws Exception {
+        Object bridge = web(view(page)).getJavascriptInterface(object);
+        java.lang.reflect.Method target = null;
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) target = m;
+        }
+        target.setAccessible(true);
+        Throwable[] failure = new Throwable[1];
+        java.lang.reflect.Method found = target;
+        Thread thread = new Thread(() -> {
+            try {
+                found.invoke(bridge, args);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure[0] != null) throw new AssertionError(failure[0]);
+        idle();
+    }
+
     public static RecordingWebView web(WebView view) {
         return Shadow.extract(view);
     }
 
     /** The WebView's part: the page has finished loading. */
     public static BaseWebFragment loaded(BaseWebFragment page) {
-        WebView view = (WebView) page.getView();
+        WebView view = view(page);
         web(view).getWebViewClient().onPageFinished(view, web(view).getLastLoadedUrl());
         idle();
         return page;
@@ -105,7 +145,7 @@ public final class AppHost {
     /** The page's window.injected state as the recorded scripts left it. */
     public static JSONObject injected(BaseWebFragment page) throws Exception {
         JSONObject state = new JSONObject();
-        for (String script : web((WebView) page.getView()).scripts) {
+        for (String script : web(view(page)).scripts) {
             if (!script.startsWith("window.injected[")) continue;
             int keyEnd = script.indexOf("] = ");
             String key = new JSONArray("[" + script.substring("window.injected[".length(), keyEnd) + "]").getString(0);

@@ -46,7 +46,7 @@ public class GameSelectFragment extends Fragment {
       NavHostFragment navHostFragment = (NavHostFragment) getChildFragmentManager().findFragmentById(R.id.game_select_nav_host_fragment);
 
       BottomNavigationView navView = root.findViewById(R.id.nav_view);
-      NavigationUI.setupWithNavController(navView, navHostFragment.getNavController());
+      NavigationUI.setupWithNavController(navView, navHostFragment.getNavController(), false);
 
       if (filters != null) {
          Bundle args = new Bundle();

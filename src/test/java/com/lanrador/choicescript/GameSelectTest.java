@@ -119,6 +119,13 @@ public class GameSelectTest {
         assertEquals("Mara Quill", state.getString("author"));
         assertEquals(2023, state.getInt("year"));
         assertEquals(3, state.getJSONArray("games").length());
+        // Back returns from the filtered search to the shop
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AppHost.idle();
+        assertEquals(StoreFragment.class, AppHost.page(activity).getClass());
+        assertFalse(activity.isFinishing());
+        AppHost.call(AppHost.page(activity), "filter", "go", "{\"author\":\"Mara Quill\"}");
+        AppHost.idle();
 
         // the Shop tab shows the shop again; an unreadable filter is dropped, the search page still lists the games
         BaseWebFragment again = tab(R.id.store);

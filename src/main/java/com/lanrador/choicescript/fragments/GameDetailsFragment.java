@@ -234,9 +234,14 @@ public class GameDetailsFragment extends BaseWebFragment {
       webView.addJavascriptInterface(new Object() {
          @JavascriptInterface
          public void go() {
-            Bundle args = new Bundle();
+            final Bundle args = new Bundle();
             args.putString("gameId", gameId);
-            navigate(R.id.heroImageActivity, args);
+            runOnMainThread(new Runnable() {
+               @Override
+               public void run() {
+                  navigate(R.id.heroImageActivity, args);
+               }
+            });
          }
       }, "hero");
    }

@@ -32,7 +32,6 @@ import com.lanrador.choicescript.room.FavoriteDatabase;
 import com.telvotia.o.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;

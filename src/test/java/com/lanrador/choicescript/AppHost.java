@@ -107,27 +107,48 @@ public final class AppHost {
         return (WebView) group.getChildAt(group.getChildCount() - 1);
     }
 
-    /** The page's script calls object.method(args) as the WebView does: on a background thread. */
-    public static void call(BaseWebFragment page, String object, String method, Object... args) throws Exception {
-        Object bridge = web(view(page)).getJavascriptInterface(object);
-        java.lang.reflect.Method target = null;
-        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) target = m;
-        }
-        target.setAccessible(true);
-        Throwable[] failure = new Throwable[1];
-        java.lang.reflect.Method found = target;
+    /**
+     * Runs the call on a thread of its own, as the WebView calls a page's objects (Room refuses the
+     * main thread), then runs the main looper; what the call threw is thrown here.
+     */
+    public static <T> T background(java.util.concurrent.Callable<T> call) throws Exception {
+        Object[] result = new Object[2];
         Thread thread = new Thread(() -> {
             try {
-                found.invoke(bridge, args);
+                result[0] = call.call();
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                result[1] = e.getCause();
             } catch (Throwable e) {
-                failure[0] = e;
+                result[1] = e;
             }
         });
         thread.start();
         thread.join();
-        if (failure[0] != null) throw new AssertionError(failure[0]);
         idle();
+        if (result[1] instanceof Exception) throw (Exception) result[1];
+        if (result[1] != null) throw (Error) result[1];
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    /** The page's script calls bridge.method(args) as the WebView does: on a background thread. */
+    public static Object invoke(Object bridge, String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return background(() -> m.invoke(bridge, args));
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The page's script calls object.method(args), object being one that was registered on the WebView. */
+    public static Object call(WebView view, String object, String method, Object... args) throws Exception {
+        return invoke(web(view).getJavascriptInterface(object), method, args);
+    }
+
+    public static Object call(BaseWebFragment page, String object, String method, Object... args) throws Exception {
+        return call(view(page), object, method, args);
     }
 
     public static RecordingWebView web(WebView view) {

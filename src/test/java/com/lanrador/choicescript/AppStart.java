@@ -26,8 +26,8 @@ public class AppStart {
         Activity activity = AppHost.launch();
         BaseWebFragment page = AppHost.loaded(AppHost.page((FragmentActivity) activity));
         // the catalog refresh from the server ends in a re-render
-        int before = AppHost.web((android.webkit.WebView) page.getView()).scripts.size();
-        AppHost.await(() -> AppHost.web((android.webkit.WebView) page.getView()).scripts.size() > before + 1);
+        int before = AppHost.web(AppHost.view(page)).scripts.size();
+        AppHost.await(() -> AppHost.web(AppHost.view(page)).scripts.size() > before + 1);
         NavController main = Navigation.findNavController(activity, R.id.nav_host_fragment);
         System.out.println("Activity:    " + activity.getClass().getName());
         System.out.println("Destination: " + activity.getResources().getResourceEntryName(main.getCurrentDestination().getId()));

@@ -1,5 +1,6 @@
 package com.lanrador.choicescript;
 
+import static com.lanrador.choicescript.AppHost.background;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,10 +33,8 @@ import com.lanrador.choicescript.room.FavoriteDatabase;
 import com.telvotia.o.R;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -54,31 +53,7 @@ public class GameDetailsTest {
 
     /** Calls the page's JavaScript object as the WebView does, from its own thread. */
     static void js(BaseWebFragment page, String name, Object... args) throws Exception {
-        Object bridge = AppHost.web((WebView) page.getView()).getJavascriptInterface(name);
-        for (Method go : bridge.getClass().getMethods()) {
-            if (go.getName().equals("go") && go.getParameterCount() == args.length) {
-                go.setAccessible(true);
-                background(() -> go.invoke(bridge, args));
-            }
-        }
-        AppHost.idle();
-    }
-
-    /** Runs the call on a thread of its own (Room refuses the main thread), passing on what it threw. */
-    static <T> T background(Callable<T> call) throws Exception {
-        Object[] result = {null, null};
-        Thread thread = new Thread(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Throwable e) {
-                result[1] = e;
-            }
-        });
-        thread.start();
-        thread.join();
-        if (result[1] != null) throw new AssertionError((Throwable) result[1]);
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
+        AppHost.call(page, name, "go", args);
     }
 
     /** Adds lost-cove, a game the studio host has no files for, to a newer catalog feed than server and assets. */

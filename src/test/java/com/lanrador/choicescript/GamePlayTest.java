@@ -1,6 +1,7 @@
 package com.lanrador.choicescript;
 
 import static com.lanrador.choicescript.GameDetailsTest.*;
+import static com.lanrador.choicescript.AppHost.background;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -78,7 +78,7 @@ public class SettingsLoginTest {
         Activity activity = AppHost.launch();
         js(tab(activity, R.id.settings), "login");
         BaseWebFragment login = AppHost.loaded(AppHost.page((FragmentActivity) activity));
-        assertThrows(AssertionError.class, () -> js(login, "recordLogin", "reader@example.com", "{\"purchases\":[]}"));
+        assertThrows(RuntimeException.class, () -> js(login, "recordLogin", "reader@example.com", "{\"purchases\":[]}"));
         SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         assertFalse(prefs.contains("login"));
 

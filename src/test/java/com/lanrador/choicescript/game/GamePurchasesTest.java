@@ -1,5 +1,6 @@
 package com.lanrador.choicescript.game;
 
+import static com.lanrador.choicescript.AppHost.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -23,7 +24,6 @@ import com.lanrador.choicescript.MainActivity;
 import com.telvotia.o.R;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
@@ -59,32 +59,6 @@ public class GamePurchasesTest {
         GameActivity game = Robolectric.buildActivity(type, intent).setup().get();
         AppHost.idle();
         return game;
-    }
-
-    /** The page calls a JavaScript object's method, from the WebView's background thread. */
-    private static Object call(WebView view, String name, String method, Object... args) throws Exception {
-        Object bridge = AppHost.web(view).getJavascriptInterface(name);
-        Method found = null;
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) found = m;
-        }
-        Method target = found;
-        target.setAccessible(true);
-        Object[] result = new Object[2];
-        Thread thread = new Thread(() -> {
-            try {
-                result[0] = target.invoke(bridge, args);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                result[1] = e.getCause();
-            } catch (Exception e) {
-                result[1] = e;
-            }
-        });
-        thread.start();
-        thread.join();
-        AppHost.idle();
-        if (result[1] != null) throw (Exception) result[1];
-        return result[0];
     }
 
     /** Whether the page was called back with a script containing the text. */
@@ -141,7 +115,7 @@ public class GamePurchasesTest {
             args.putString("game", gameId);
             main.navigate(R.id.game_details, args);
             AppHost.idle();
-            call((WebView) AppHost.loaded(AppHost.page(main)).getView(), "restorePurchases", "go");
+            call(AppHost.loaded(AppHost.page(main)), "restorePurchases", "go");
             GameActivity upgrade = started();
             assertTrue(upgrade instanceof UpgradeActivity);
             boolean restore = gameId.equals("harbor-lights");
@@ -206,7 +180,7 @@ public class GamePurchasesTest {
 
         main.navigate(R.id.login, null);
         AppHost.idle();
-        call((WebView) AppHost.loaded(AppHost.page(main)).getView(), "recordLogin", "go", "reader@example.org",
+        call(AppHost.loaded(AppHost.page(main)), "recordLogin", "go", "reader@example.org",
                 "{\"id\":\"42\",\"purchases\":[\"harbor-lights.adfree\"]}");
         AppHost.await(() -> app.storage.PurchaseOverrideManager.getInstance(main).isOverridden("harbor-lights", "adfree"));
         GameActivity adfree = play("harbor-lights");

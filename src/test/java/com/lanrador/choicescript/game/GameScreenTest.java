@@ -26,8 +26,6 @@ import com.lanrador.choicescript.MainActivity;
 import com.telvotia.o.R;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -52,7 +50,7 @@ public class GameScreenTest {
         args.putString("game", gameId);
         ((MainActivity) main).navigate(R.id.game_details, args);
         AppHost.idle();
-        call(AppHost.web((WebView) AppHost.page(main).getView()).getJavascriptInterface(button), "go");
+        AppHost.call(AppHost.page(main), button, "go");
         return shadowOf(main).getNextStartedActivity();
     }
 
@@ -68,31 +66,8 @@ public class GameScreenTest {
         return game.findViewById(R.id.appView);
     }
 
-    /** Calls a page bridge as the WebView does: on a background thread. */
-    static Object call(Object bridge, String name, Object... args) throws Exception {
-        Method method = null;
-        for (Method m : bridge.getClass().getMethods()) if (m.getName().equals(name)) method = m;
-        method.setAccessible(true);
-        Method target = method;
-        Object[] result = new Object[2];
-        Thread thread = new Thread(() -> {
-            try {
-                result[0] = target.invoke(bridge, args);
-            } catch (InvocationTargetException e) {
-                result[1] = e.getCause();
-            } catch (Exception e) {
-                result[1] = e;
-            }
-        });
-        thread.start();
-        thread.join();
-        AppHost.idle();
-        if (result[1] instanceof Exception) throw (Exception) result[1];
-        return result[0];
-    }
-
     static Object call(Activity game, String bridge, String name, Object... args) throws Exception {
-        return call(AppHost.web(view(game)).getJavascriptInterface(bridge), name, args);
+        return AppHost.call(view(game), bridge, name, args);
     }
 
     @Test
@@ -232,12 +207,12 @@ public class GameScreenTest {
         Files.write(bell.toPath(), new byte[] {1, 2, 3});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(bell.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
         SoundPlayer sound = (SoundPlayer) AppHost.web(view(game)).getJavascriptInterface("androidSound");
-        call(sound, "playSound", "sounds/bell.mp3");
+        AppHost.invoke(sound, "playSound", "sounds/bell.mp3");
         MediaPlayer player = sound.player;
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(DataSource.toDataSource(bell.getAbsolutePath()), shadowOf(player).getDataSource());
         // a sibling folder sharing the game id as prefix is outside
-        call(sound, "playSound", "../harbor-lights2/bell.mp3");
+        AppHost.invoke(sound, "playSound", "../harbor-lights2/bell.mp3");
         assertNull(sound.player);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }

@@ -155,10 +155,13 @@ public final class AppHost {
         return Shadow.extract(view);
     }
 
-    /** The WebView's part: the page has finished loading. */
+    /** The WebView's part: the page is fetched through the page's own client, then has finished loading. */
     public static BaseWebFragment loaded(BaseWebFragment page) {
         WebView view = view(page);
-        web(view).getWebViewClient().onPageFinished(view, web(view).getLastLoadedUrl());
+        String url = web(view).getLastLoadedUrl();
+        android.webkit.WebResourceResponse response = web(view).getWebViewClient().shouldInterceptRequest(view, url);
+        if (response == null || response.getData() == null) throw new AssertionError("No page is served for " + url);
+        web(view).getWebViewClient().onPageFinished(view, url);
         idle();
         return page;
     }

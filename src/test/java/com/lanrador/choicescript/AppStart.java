@@ -32,6 +32,7 @@ public class AppStart {
         System.out.println("Activity:    " + activity.getClass().getName());
         System.out.println("Destination: " + activity.getResources().getResourceEntryName(main.getCurrentDestination().getId()));
         System.out.println("Tab:         " + page.getPageName() + " (" + page.getClass().getSimpleName() + ")");
+        System.out.println("Page:        " + AppHost.web(AppHost.view(page)).getLastLoadedUrl() + " (served by the app's asset loader)");
         JSONObject state = AppHost.injected(page);
         JSONArray games = state.getJSONArray("games");
         System.out.println("Games:       " + games.length());

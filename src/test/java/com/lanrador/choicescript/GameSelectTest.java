@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.NavController;
@@ -148,6 +149,19 @@ public class GameSelectTest {
         box.getEditText().setText("coast \"hall\"");
         List<String> scripts = AppHost.web(AppHost.view(search)).scripts;
         assertEquals("updateSearch.apply(null, [\"coast \\\"hall\\\"\"])", scripts.get(scripts.size() - 1));
+    }
+
+    @Test
+    public void scrollingSearchResultsDownTakesFocusFromTheSearchBox() throws Exception {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // scrolled by touch
+        activity = (FragmentActivity) AppHost.launch();
+        BaseWebFragment search = tab(R.id.search);
+        EditText input = ((TextInputLayout) ((ViewGroup) search.getView()).getChildAt(0)).getEditText();
+        assertTrue(input.requestFocus());
+        AppHost.view(search).scrollTo(40, 0);
+        assertTrue(input.hasFocus());
+        AppHost.view(search).scrollTo(40, 120);
+        assertFalse(input.hasFocus());
     }
 
     @Test

@@ -143,7 +143,7 @@ public class SearchFragment extends BaseWebFragment {
 
         super.onCreateView(inflater, container, saved);
         view.addView(webView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        webView.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+        webView.setOnScrollChangeListener(new ChoiceWebView.ScrollChangeListener() {
             public void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 if (scrollY > 0) {
                     input.clearFocus();

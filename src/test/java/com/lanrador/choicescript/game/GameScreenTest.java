@@ -23,6 +23,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lanrador.choicescript.AppHost;
 import com.lanrador.choicescript.MainActivity;
+import com.lanrador.choicescript.UpNavigation;
+import com.lanrador.choicescript.fragments.HeroImageActivity;
 import com.telvotia.o.R;
 
 import java.io.File;
@@ -33,7 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -147,6 +151,18 @@ public class GameScreenTest {
         assertTrue(last(game).contains("window.showStats()"));
         game.onBackPressed();
         assertTrue(game.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = UpNavigation.class)
+    public void upInGameModeAndOnTheHeroImageGoesBackToMainActivity() throws Exception {
+        Intent intent = play("harbor-lights");
+        for (Activity screen : new Activity[] {open(Omnibus.class, intent), open(HeroImageActivity.class, intent)}) {
+            shadowOf(screen).clickMenuItem(android.R.id.home);
+            UpNavigation up = Shadow.extract(screen);
+            assertEquals(MainActivity.class.getName(), up.parent.getComponent().getClassName());
+            assertTrue(screen.isFinishing());
+        }
     }
 
     @Test

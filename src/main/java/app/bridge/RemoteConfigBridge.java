@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 
 /**
  * Remote config values for JavaScript, registered on the game WebView as "androidRemoteConfig".
- * No remote config source is built in, so every key has no remote value.
+ * A stand-in: no remote config service is served here, so every key has no remote value.
  */
 public class RemoteConfigBridge {
 	public RemoteConfigBridge(Activity activity) {

@@ -1,5 +1,6 @@
 package app.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +42,7 @@ public final class FileIo {
     }
 
     public static void writeToFile(String text, File file) throws IOException {
-        copy(new java.io.ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), new FileOutputStream(file));
+        copy(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), new FileOutputStream(file));
     }
 
     public static void deleteRecursively(File file) throws IOException {

@@ -122,7 +122,7 @@ public class BillingBridge implements BillingHandler {
 				if (result.getResponseCode() == 0) {
 					activity.callJsFunction("restoreCallback");
 				} else {
-					activity.callJsFunction("restoreCallback", "error");
+					activity.callJsFunction("restoreCallback", "'error'");
 				}
 			}
 		});

@@ -17,16 +17,4 @@ interface BillingHandler {
     void onStart();
 
     void onStop();
-
-    void cachePurchases(String json);
-
-    void checkPurchase(String skus);
-
-    void getPrice(String sku);
-
-    String purchase(String sku);
-
-    void requestReceipts();
-
-    void updateAdfree(boolean adfree);
 }

@@ -109,7 +109,7 @@ class PurchaseBridge implements BillingHandler
 							activity.callJsFunction("restoreCallback");
 						} else {
 							activity.callJsFunction("restoreCallback",
-								"error");
+								"'error'");
 						}
 					}
 				});

@@ -83,7 +83,7 @@ public class GamePurchasesTest {
     public void purchasesAnswerUnpaidUntilCachedAdfreeRemovesBanner() throws Exception {
         GameActivity game = play("iron-keep");
         WebView view = game.webView;
-        assertTrue(answered(game, "window.restoreCallback("));
+        assertTrue(answered(game, "window.restoreCallback('error');"));
         call(view, "androidBilling", "checkPurchase", "adfree expansion");
         assertTrue(answered(game, "checkPurchaseCallback({\"billingSupported\":true,\"adfree\":false,\"expansion\":false})"));
         call(view, "androidBilling", "getPrice", "expansion");
@@ -123,7 +123,7 @@ public class GamePurchasesTest {
                     call(upgrade.webView, "androidQueryString", "get"));
             assertTrue(AppHost.web(upgrade.webView).urls.get(0).endsWith("/omnibus/" + gameId + "/index.html"));
             call(upgrade.webView, "androidBilling", "forceRestoreTransactions");
-            assertTrue(answered(upgrade, "window.restoreCallback("));
+            assertTrue(answered(upgrade, "window.restoreCallback('error');"));
             main.onBackPressed();
         }
     }

@@ -176,8 +176,9 @@ public class GameCatalog {
   }
 
   /**
-   * Similars are built in this order: games in the same series sorted by series number, then games
-   * sharing an author sorted by rank, then ids listed under "similars" not already picked. The
+   * Similars are built in this order: games in the same series in series order, starting after
+   * this game's number, then games sharing an author sorted by rank, then ids listed under
+   * "similars" that the catalog holds and that are not already picked. The
    * result is a copy; the input game gets no "similars" key.
    */
   public JSONObject getGameDetails(JSONObject game) {
@@ -193,11 +194,12 @@ public class GameCatalog {
       if (game.has("series")) {
         // the last series key wins; each series number must be an int
         String seriesTag = null;
+        int seriesNumber = 0;
         for (String series : FileIo.keysOf(game.optJSONObject("series"))) {
           seriesTag = series;
           // getInt throws when a series number is not an int, and the RuntimeException below
           // carries it up.
-          game.getJSONObject("series").getInt(series);
+          seriesNumber = game.getJSONObject("series").getInt(series);
         }
 
         ArrayList<JSONObject> seriesFeeders = new ArrayList<JSONObject>();
@@ -209,7 +211,7 @@ public class GameCatalog {
           }
         }
 
-        sortBySeries(seriesFeeders, seriesTag, 0);
+        sortBySeries(seriesFeeders, seriesTag, seriesNumber);
         for (JSONObject feeder : seriesFeeders) {
           similars.put(feeder);
           pickedGameIds.add(feeder.getString("gameId"));
@@ -245,7 +247,7 @@ public class GameCatalog {
         similarsIds = new JSONArray();
       }
       for (String similarId : FileIo.stringsOf(similarsIds)) {
-        if (!pickedGameIds.contains(similarId)) {
+        if (!pickedGameIds.contains(similarId) && gamesById.containsKey(similarId)) {
           otherSimilars.add(gamesById.get(similarId));
         }
       }

@@ -160,20 +160,29 @@ public class IapManager
     }
 
     /**
-     * Run a callback once the product data is loaded.
+     * Run a callback once the product data is loaded: at once when no load is pending, else after
+     * the pending load, together with a callback that already waits for it.
      */
-    public void whenSkusReady(Runnable callback)
+    public void whenSkusReady(final Runnable callback)
     {
         if(callback == null) return;
 
-        if(pendingRequests.isEmpty() && onSkusLoaded != null)
+        if(pendingRequests.isEmpty())
         {
             callback.run();
         }
         else
         {
-            onSkusLoaded = callback;
-            loadProducts();
+            final Runnable waiting = onSkusLoaded;
+            onSkusLoaded = waiting == null ? callback : new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    waiting.run();
+                    callback.run();
+                }
+            };
         }
     }
 
@@ -431,6 +440,8 @@ public class IapManager
                     }
                     ready = true;
                     if(onReady != null) onReady.run();
+                    // A later full update must not run the same callback again.
+                    onReady = null;
                 }
             }
 

@@ -105,9 +105,13 @@ public class JsonCache
     {
         // The list is swapped before refreshing is cleared. A fetch made while callbacks run goes
         // into the new list and starts its own request.
-        ArrayList<JsonCallback> callbacks = pendingCallbacks;
-        pendingCallbacks = new ArrayList<>();
-        refreshing = false;
+        ArrayList<JsonCallback> callbacks;
+        synchronized(this)
+        {
+            callbacks = pendingCallbacks;
+            pendingCallbacks = new ArrayList<>();
+            refreshing = false;
+        }
         for(JsonCallback callback : callbacks)
         {
             if(callback != null) callback.onJson(json);
@@ -205,10 +209,13 @@ public class JsonCache
     {
         // The callback is queued before the refreshing check, so callers arriving mid-refresh are
         // served by the single in-flight request.
-        pendingCallbacks.add(callback);
-        if(refreshing) return;
+        synchronized(this)
+        {
+            pendingCallbacks.add(callback);
+            if(refreshing) return;
 
-        refreshing = true;
+            refreshing = true;
+        }
         Log.v(tag, "refreshing");
         HttpClientProvider.getInstance(appContext).getClient().newCall(
                 new Request.Builder().url(url).addHeader("cache-control", "max-age=0").build()).enqueue(new Callback()
@@ -231,7 +238,10 @@ public class JsonCache
                     // A non-200 status is handled like any other error, so the local copy is
                     // delivered.
                     if(response.code() != 200)
+                    {
+                        response.close();
                         throw new RuntimeException("Status code: " + response.code());
+                    }
                     String downloadedJson = response.body().string();
                     JSONObject downloadedResult = new JSONObject(downloadedJson);
                     // The server copy is stored only when strictly newer. When the lastmod values

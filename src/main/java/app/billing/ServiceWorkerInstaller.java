@@ -216,18 +216,25 @@ public class ServiceWorkerInstaller {
           Callback cb = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+              // Only the first failure is reported; the calls that cancelAll ends fail here too.
+              synchronized (failed) {
+                if (failed[0]) { return; }
+                // Responses that arrive later are ignored by the check in onResponse.
+                failed[0] = true;
+              }
               Log.e(logTag, "failed downloading url " + call.request().url(), e);
               client.dispatcher().cancelAll();
               fail();
-              // After the first failure, responses that arrive later are ignored by the check in
-              // onResponse.
-              failed[0] = true;
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
               try {
                 if (failed[0]) { return; }
+                if (!response.isSuccessful()) {
+                  response.close();
+                  throw new IOException("Status code: " + response.code());
+                }
                 List<String> paths = call.request().url().pathSegments();
                 // Only the last two path segments are used. A file goes into scenes/ when its
                 // parent segment is "scenes"; otherwise it goes at the top level, whatever
@@ -243,7 +250,7 @@ public class ServiceWorkerInstaller {
                 FileIo.copy(response.body().byteStream(), out);
                 Log.v(logTag, "successfully stored " + filename);
               } catch (IOException e) {
-                // Write errors take the same path as a network failure.
+                // Error statuses and write errors take the same path as a network failure.
                 onFailure(call, e);
               }
             }
@@ -336,11 +343,13 @@ public class ServiceWorkerInstaller {
 
       // A null or empty cookie string yields an empty list, never null.
       if (cookiesString != null && !cookiesString.isEmpty()) {
-        List<HttpCookie> cookiesHttp = HttpCookie.parse(cookiesString);
-        List<Cookie> cookies = new ArrayList<Cookie>(cookiesHttp.size());
+        // The string joins the cookies with "; ", and HttpCookie.parse reads one cookie at a time.
+        List<Cookie> cookies = new ArrayList<Cookie>();
 
-        for (HttpCookie cookie : cookiesHttp) {
-          cookies.add(Cookie.parse(url, cookie.toString()));
+        for (String pair : cookiesString.split(";")) {
+          for (HttpCookie cookie : HttpCookie.parse(pair.trim())) {
+            cookies.add(Cookie.parse(url, cookie.toString()));
+          }
         }
 
         return cookies;

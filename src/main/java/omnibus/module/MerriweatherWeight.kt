@@ -10,8 +10,8 @@ enum class MerriweatherWeight {
 
     internal val fontName: String
         get() = when (this) {
-        MerriweatherWeight.regular -> "Merriweather-Bold"
-        MerriweatherWeight.semiBold -> "Merriweather-Bold"
+        MerriweatherWeight.regular -> "Merriweather-Regular"
+        MerriweatherWeight.semiBold -> "Merriweather-SemiBold"
         MerriweatherWeight.bold -> "Merriweather-Bold"
         }
 

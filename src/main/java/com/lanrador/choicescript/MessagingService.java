@@ -19,7 +19,8 @@ import java.util.Map;
 
 public class MessagingService extends FirebaseMessagingService {
    private static final String tag = MessagingService.class.getSimpleName();
-   private int notificationId = 1;
+   // Shared by every instance, so each announcement keeps its own notification and intent.
+   private static int notificationId = 1;
 
    private void createChannel() {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -41,6 +42,10 @@ public class MessagingService extends FirebaseMessagingService {
       Log.v(tag, "onMessageReceived " + remoteMessage);
 
       RemoteMessage.Notification message = remoteMessage.getNotification();
+      // A data-only message has no announcement to show.
+      if (message == null) {
+         return;
+      }
 
       createChannel();
 
@@ -69,6 +74,6 @@ public class MessagingService extends FirebaseMessagingService {
             .setAutoCancel(true);
 
       NotificationManagerCompat manager = NotificationManagerCompat.from(this);
-      manager.notify("", 0, builder.build());
+      manager.notify("", notificationId, builder.build());
    }
 }

@@ -111,6 +111,20 @@ public class GameDetailsTest {
     }
 
     @Test
+    public void seriesSimilarsFollowThisGameAndUnknownIdsAreSkipped() throws Exception {
+        JSONObject feed = new JSONObject(FileIo.readAll(AppHost.app().getAssets().open("games.json")));
+        feed.put("lastmod", 1900000000);
+        JSONArray games = feed.getJSONArray("games");
+        games.getJSONObject(0).put("similars", new JSONArray().put("sunken-bell")); // harbor-lights, coast 1
+        games.getJSONObject(1).put("series", new JSONObject().put("coast", 3)); // iron-keep
+        FileIo.writeToFile(feed.toString(), new File(AppHost.app().getFilesDir(), "games.json"));
+        JSONArray similars = game(details(AppHost.launch(), "harbor-lights")).getJSONArray("similars");
+        assertEquals(2, similars.length());
+        assertEquals("tidewater-hall", similars.getJSONObject(0).getString("gameId")); // coast 2
+        assertEquals("iron-keep", similars.getJSONObject(1).getString("gameId")); // coast 3
+    }
+
+    @Test
     public void missingDescriptionShowsAProblem() throws Exception {
         catalogWithLostGame();
         BaseWebFragment page = details(AppHost.launch(), "lost-cove");

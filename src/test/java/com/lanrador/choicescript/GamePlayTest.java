@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.webkit.CookieManager;
 
 import app.billing.BillingManager;
 import app.billing.ServiceWorkerInstaller;
@@ -102,10 +103,14 @@ public class GamePlayTest {
                 String path = request.getPath();
                 if (path.endsWith("serviceworker.js")) return new MockResponse().setBody(worker[0]);
                 if (path.contains("broken")) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+                if (path.contains("gone")) return new MockResponse().setResponseCode(404).setBody("Not found");
+                if (path.contains("slow")) return new MockResponse().setBody("late").setHeadersDelay(1, TimeUnit.SECONDS);
                 return new MockResponse().setBody("file " + path);
             }
         });
         String url = server.url("/cove/").toString();
+        CookieManager.getInstance().setCookie(url, "session=abc");
+        CookieManager.getInstance().setCookie(url, "reader=42");
         BlockingQueue<String> results = new LinkedBlockingQueue<>();
         ServiceWorkerInstaller installer = new ServiceWorkerInstaller("cove");
         installer.setListener(new ServiceWorkerInstaller.InstallListener() {
@@ -117,6 +122,7 @@ public class GamePlayTest {
         File waiting = new File(activity.getFilesDir(), "choicescript-waiting/cove");
         assertEquals("file /cove/scenes/startup.txt?hash=ab12", new String(Files.readAllBytes(new File(waiting, "scenes/startup.txt").toPath())));
         assertEquals(3, server.getRequestCount());
+        assertEquals("session=abc; reader=42", server.takeRequest().getHeader("Cookie")); // both WebView cookies go along
 
         AppHost.await(() -> !installer.isInstalling());
         installer.install(url, "test", activity); // same service worker, every file there
@@ -124,10 +130,17 @@ public class GamePlayTest {
         assertEquals(4, server.getRequestCount());
 
         AppHost.await(() -> !installer.isInstalling());
-        worker[0] = "var CACHE_NAME = \"cove-v2\";\nvar urlsToCache = [\"index.html\", \"broken.txt\"];";
+        worker[0] = "var CACHE_NAME = \"cove-v2\";\nvar urlsToCache = [\"broken.txt\", \"slow1.txt\", \"slow2.txt\"];";
         installer.install(url, "test", activity);
         assertEquals("failure", results.poll(10, TimeUnit.SECONDS));
+        assertNull(results.poll(2, TimeUnit.SECONDS)); // the downloads cancelled after it are not more failures
         assertTrue(new File(waiting, "scenes/startup.txt").exists());
+
+        AppHost.await(() -> !installer.isInstalling());
+        worker[0] = "var CACHE_NAME = \"cove-v3\";\nvar urlsToCache = [\"index.html\", \"gone.txt\"];";
+        installer.install(url, "test", activity); // a listed file the host doesn't have
+        assertEquals("failure", results.poll(10, TimeUnit.SECONDS));
+        assertFalse(new File(waiting, "gone.txt").exists());
         server.shutdown();
     }
 }

@@ -43,11 +43,18 @@ public class MessagingServiceTest {
         assertEquals("tidewater-hall", opens.getStringExtra("game"));
         assertFalse(opens.getExtras().containsKey("gcm.notification.title"));
 
-        // a later message without data takes the place on screen; the earlier intent keeps its data
+        // a later message without data is shown beside it; the earlier intent keeps its data
         service.onMessageReceived(message("Sale", "All games half price.", null));
-        Notification latest = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        Notification latest = shadowOf(manager).getAllNotifications().stream().filter(n -> n != shown).findFirst().get();
         assertEquals("Sale", latest.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(shadowOf(latest.contentIntent).getSavedIntent().getStringExtra("game"));
         assertEquals("tidewater-hall", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("game"));
+
+        // a data-only message has no announcement to show
+        Bundle data = new Bundle();
+        data.putString("game", "iron-keep");
+        service.onMessageReceived(new RemoteMessage(data));
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 }

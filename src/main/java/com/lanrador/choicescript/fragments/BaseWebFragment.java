@@ -2,6 +2,7 @@ package com.lanrador.choicescript.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -299,7 +300,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
                 } else {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(browserIntent);
+                    try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { Log.e(tag, "No app opens " + url2, e); }
                     return true;
                 }
             }
@@ -331,12 +332,21 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
+                        // an error answer is no image: it is neither cached nor served
+                        if (!response.isSuccessful()) {
+                            response.close();
+                            return;
+                        }
                         //noinspection ResultOfMethodCallIgnored
                         file.getParentFile().mkdirs();
                         byte[] bytes = response.body().bytes();
                         InputStream in = new ByteArrayInputStream(bytes);
-                        FileOutputStream out = new FileOutputStream(file);
+                        // written beside the cached copy and renamed over it, so a reader of that copy is not cut short
+                        File part = new File(file.getPath() + ".part");
+                        FileOutputStream out = new FileOutputStream(part);
                         FileIo.copy(in, out);
+                        //noinspection ResultOfMethodCallIgnored
+                        part.renameTo(file);
                     }
                 };
                 HttpClientProvider provider = HttpClientProvider.getInstance(BaseWebFragment.this.getContext());

@@ -182,8 +182,7 @@ public class HeroImageActivity extends AppCompatActivity {
         protected Bitmap doInBackground(final String... args) {
             String newUrl = args[0];
             Bitmap bitmap = null;
-            try {
-                InputStream in = new URL(newUrl).openStream();
+            try (InputStream in = new URL(newUrl).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -2,6 +2,7 @@ package com.lanrador.choicescript.game;
 
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -84,6 +85,7 @@ public abstract class GameActivity extends AppCompatActivity {
 		final ActionBar actionBar = getSupportActionBar();
 		switch (this.mode) {
 			case GAME:
+				actionBar.setTitle(getTitle());
 				actionBar.setDisplayShowTitleEnabled(isStatsEnabled());
 				if (switchMode) callJsFunction("showStats");
 				break;
@@ -186,6 +188,8 @@ public abstract class GameActivity extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			Log.e(logTag, "Error parsing intercepts.xml", e);
+		} finally {
+			parser.close();
 		}
 		return answer;
 	}
@@ -464,12 +468,12 @@ public abstract class GameActivity extends AppCompatActivity {
 				Intent intent = new Intent();
 				intent.setAction("com.bn.sdk.shop.details");
 				intent.putExtra("product_details_ean", ean);
-				startActivity(intent);
+				try { startActivity(intent); } catch (ActivityNotFoundException e) { Log.e(logTag, "No app opens " + url, e); }
 				return true;
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent);
+				try { startActivity(intent); } catch (ActivityNotFoundException e) { Log.e(logTag, "No app opens " + url, e); }
 				return true;
 			}
 		}

@@ -68,6 +68,11 @@ class GameWebChromeClient extends WebChromeClient
 				result.cancel(); }
 		});
 
+		b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				result.cancel(); }
+		});
+
 		b.show();
 		return true;
 	}

@@ -39,6 +39,7 @@ public class InterstitialAdBridge implements app.bridge.AdBridge, MaxAdListener
 	@Override
 	public void destroy()
 	{
+		interstitialAd.destroy();
 	}
 
 	@JavascriptInterface
@@ -68,6 +69,7 @@ public class InterstitialAdBridge implements app.bridge.AdBridge, MaxAdListener
 	public void onAdDisplayFailed(final MaxAd ad, final MaxError error)
 	{
 		Log.v(tag, "onAdDisplayFailed interstitial " + placement );
+		activity.callJsFunction("advertisementCallback");
 		interstitialAd.loadAd();
 	}
 
@@ -81,6 +83,7 @@ public class InterstitialAdBridge implements app.bridge.AdBridge, MaxAdListener
 	public void onAdHidden(final MaxAd ad)
 	{
 		Log.v(tag, "onAdHidden interstitial " + placement );
+		activity.callJsFunction("advertisementCallback");
 		interstitialAd.loadAd();
 	}
 

@@ -176,6 +176,14 @@ public class GamePurchasesTest {
         assertTrue(banner(game));
         call(game.webView, "adBridge", "displayFullScreenAdvertisement");
         assertTrue(answered(game, "window.advertisementCallback()"));
+        // the game also goes on once a shown ad is closed, or fails to show
+        InterstitialAdBridge ads = (InterstitialAdBridge) AppHost.web(game.webView).getJavascriptInterface("adBridge");
+        for (Runnable end : new Runnable[] {() -> ads.onAdHidden(null), () -> ads.onAdDisplayFailed(null, null)}) {
+            long before = AppHost.web(game.webView).urls.stream().filter(u -> u.contains("window.advertisementCallback()")).count();
+            end.run();
+            AppHost.await(() -> AppHost.web(game.webView).urls.stream().filter(u -> u.contains("window.advertisementCallback()")).count() > before);
+            assertEquals(before + 1, AppHost.web(game.webView).urls.stream().filter(u -> u.contains("window.advertisementCallback()")).count());
+        }
         game.finish();
 
         main.navigate(R.id.login, null);

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -75,7 +77,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void pageServedFromGameFolderLinksAndClose() throws Exception {
+    public void pageServedFromGameFolderLinksConfirmAndClose() throws Exception {
         Intent intent = play("harbor-lights");
         assertEquals(Omnibus.class.getName(), intent.getComponent().getClassName());
         Omnibus game = open(Omnibus.class, intent);
@@ -100,6 +102,16 @@ public class GameScreenTest {
         assertEquals("https://www.example.org/forum", shadowOf(game).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(view, "about:blank"));
         assertNull(shadowOf(game).getNextStartedActivity());
+        shadowOf(AppHost.app()).checkActivities(true); // a device with no app for the store link
+        assertTrue(client.shouldOverrideUrlLoading(view, "examplestudionook://9780000000001"));
+        assertFalse(game.isFinishing());
+
+        // a confirm dismissed with Back answers the page's script as Cancel
+        JsResult result = Shadow.newInstanceOf(JsResult.class);
+        assertTrue(AppHost.web(view).getWebChromeClient().onJsConfirm(view, url, "Start over?", result));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        AppHost.idle();
+        assertTrue(shadowOf(result).wasCancelled());
 
         call(game, "closer", "close");
         assertTrue(game.isFinishing());

@@ -61,9 +61,13 @@ public class GamePurchasesTest {
         return game;
     }
 
-    /** Whether the page was called back with a script containing the text. */
+    /** How many times the page was called back with a script containing the text. */
+    private static long sentCount(GameActivity game, String text) {
+        return AppHost.web(game.webView).urls.stream().filter(u -> u.startsWith("javascript:") && u.contains(text)).count();
+    }
+
     private static boolean sent(GameActivity game, String text) {
-        return AppHost.web(game.webView).urls.stream().anyMatch(u -> u.startsWith("javascript:") && u.contains(text));
+        return sentCount(game, text) > 0;
     }
 
     private static boolean answered(GameActivity game, String text) throws Exception {
@@ -179,10 +183,10 @@ public class GamePurchasesTest {
         // the game also goes on once a shown ad is closed, or fails to show
         InterstitialAdBridge ads = (InterstitialAdBridge) AppHost.web(game.webView).getJavascriptInterface("adBridge");
         for (Runnable end : new Runnable[] {() -> ads.onAdHidden(null), () -> ads.onAdDisplayFailed(null, null)}) {
-            long before = AppHost.web(game.webView).urls.stream().filter(u -> u.contains("window.advertisementCallback()")).count();
+            long before = sentCount(game, "window.advertisementCallback()");
             end.run();
-            AppHost.await(() -> AppHost.web(game.webView).urls.stream().filter(u -> u.contains("window.advertisementCallback()")).count() > before);
-            assertEquals(before + 1, AppHost.web(game.webView).urls.stream().filter(u -> u.contains("window.advertisementCallback()")).count());
+            AppHost.await(() -> sentCount(game, "window.advertisementCallback()") > before);
+            assertEquals(before + 1, sentCount(game, "window.advertisementCallback()"));
         }
         game.finish();
 

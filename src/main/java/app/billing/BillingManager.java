@@ -31,7 +31,7 @@ import java.util.Set;
 public class BillingManager implements PurchasesUpdatedListener {
     private static volatile BillingManager instance = null;
 
-    private static final String TAG = "g";
+    private static final String TAG = BillingManager.class.getSimpleName();
 
     private final BillingClient billingClient;
     private final Context appContext;

@@ -42,7 +42,7 @@ public class IapManager
         void onResult(boolean success);
     }
 
-    private static final String TAG = "a";
+    private static final String TAG = IapManager.class.getSimpleName();
     private static volatile IapManager instance;
 
     /**

@@ -19,7 +19,7 @@ import java.util.Set;
  * background after creation.
  */
 public class PurchaseOverrideManager {
-    private static final String TAG = "k";
+    private static final String TAG = PurchaseOverrideManager.class.getSimpleName();
     /**
      * volatile lets the unsynchronized check in getInstance never see a partly built instance.
      */

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BillingBridge implements BillingHandler {
-	private static final String TAG = "i";
+	private static final String TAG = BillingBridge.class.getSimpleName();
 
 	final GameActivity activity;
 	private final String gameId;

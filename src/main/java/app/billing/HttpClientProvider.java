@@ -36,7 +36,7 @@ public class HttpClientProvider {
         Cache cache = new Cache(cacheFolder, 50 * 1024 * 1024L);
         this.client = new OkHttpClient.Builder()
                 .cache(cache)
-                .authenticator(new AuthInterceptor())
+                .authenticator(new BasicAuthenticator())
                 .build();
     }
 
@@ -44,17 +44,15 @@ public class HttpClientProvider {
         return client;
     }
 
-    public static class AuthInterceptor implements Authenticator {
+    public static class BasicAuthenticator implements Authenticator {
 
         @Override
         public Request authenticate(Route route, Response response) throws IOException {
-            String apiKey = Credentials.basic("API_USERNAME_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER");
+            String credentials = Credentials.basic("API_USERNAME_PLACEHOLDER", "API_PASSWORD_PLACEHOLDER");
 
-            Request requestWithUserAgent = response.request().newBuilder()
-                    .header("Authorization", apiKey)
+            return response.request().newBuilder()
+                    .header("Authorization", credentials)
                     .build();
-
-            return requestWithUserAgent;
         }
     }
 }

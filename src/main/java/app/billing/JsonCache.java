@@ -160,8 +160,8 @@ public class JsonCache
         JSONObject result;
         try
         {
-            InputStream openFileInput = appContext.getAssets().open(name + ".json");
-            result = new JSONObject(FileIo.readAll(openFileInput));
+            InputStream assetStream = appContext.getAssets().open(name + ".json");
+            result = new JSONObject(FileIo.readAll(assetStream));
         }
         catch(Exception e)
         {

@@ -140,7 +140,7 @@ public class ServiceWorkerInstaller {
 
     OkHttpClient client = new OkHttpClient.Builder()
         .addInterceptor(userAgentInterceptor)
-        .authenticator(new HttpClientProvider.AuthInterceptor())
+        .authenticator(new HttpClientProvider.BasicAuthenticator())
         .cookieJar(new WebViewCookieJar())
         .build();
 

@@ -14,16 +14,16 @@ import com.google.android.material.resources.MaterialAttributes;
  */
 public class ElevationOverlay {
     private final boolean enabled;
-    private final int surfaceAlpha;
     private final int surfaceColor;
     private final int overlayColor;
+    private final int accentColor;
     private final float density;
 
     // About 2% of full alpha
-    private static final int OVERLAY_ALPHA = (int) Math.round(255 * 0.02);
+    private static final int ACCENT_ALPHA = (int) Math.round(255 * 0.02);
 
     public ElevationOverlay(Context context) {
-        // Arguments are in constructor order: enabled, surfaceColor, overlayColor, surfaceAlpha,
+        // Arguments are in constructor order: enabled, overlayColor, accentColor, surfaceColor,
         // density. The attribute reads default to false and 0.
         this(
             MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
@@ -36,19 +36,19 @@ public class ElevationOverlay {
 
     public ElevationOverlay(
         boolean enabled,
-        int surfaceColor,
         int overlayColor,
-        int surfaceAlpha,
+        int accentColor,
+        int surfaceColor,
         float density) {
         this.enabled = enabled;
-        this.surfaceColor = surfaceColor;
         this.overlayColor = overlayColor;
-        this.surfaceAlpha = surfaceAlpha;
+        this.accentColor = accentColor;
+        this.surfaceColor = surfaceColor;
         this.density = density;
     }
 
-    private boolean hasSurfaceAlpha(int color) {
-        return ColorUtils.setAlphaComponent(color, 255) == surfaceAlpha;
+    private boolean isSurfaceColor(int color) {
+        return ColorUtils.setAlphaComponent(color, 255) == surfaceColor;
     }
 
     /**
@@ -69,19 +69,19 @@ public class ElevationOverlay {
         int alpha = Color.alpha(color);
         int colorWithoutAlpha = ColorUtils.setAlphaComponent(color, 255);
         int compositeColor = MaterialColors.layer(
-            colorWithoutAlpha, surfaceColor, overlayAlpha);
-        // The tint step is skipped at zero overlay alpha or when the overlay colour is
+            colorWithoutAlpha, overlayColor, overlayAlpha);
+        // The tint step is skipped at zero overlay alpha or when the accent colour is
         // Color.TRANSPARENT (0).
-        if (overlayAlpha > 0f && overlayColor != Color.TRANSPARENT) {
+        if (overlayAlpha > 0f && accentColor != Color.TRANSPARENT) {
             compositeColor = MaterialColors.layer(
-                compositeColor, ColorUtils.setAlphaComponent(overlayColor, OVERLAY_ALPHA));
+                compositeColor, ColorUtils.setAlphaComponent(accentColor, ACCENT_ALPHA));
         }
         return ColorUtils.setAlphaComponent(compositeColor, alpha);
     }
 
     public int applyOverlay(int color, float elevation) {
-        // When disabled or when hasSurfaceAlpha fails, the colour is returned unchanged.
-        if (enabled && hasSurfaceAlpha(color)) {
+        // When disabled or when the colour is not the surface colour, it is returned unchanged.
+        if (enabled && isSurfaceColor(color)) {
             return compositeColor(color, elevation);
         }
         return color;

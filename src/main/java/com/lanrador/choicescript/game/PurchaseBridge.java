@@ -21,7 +21,7 @@ class PurchaseBridge implements BillingHandler
 	private final String gameName;
 	private final String tag;
 
-	public PurchaseBridge(GameActivity activity, String gameName)
+	public PurchaseBridge(GameActivity activity, String parentName)
 	{
 		this.activity = activity;
 		this.tag = activity.logTag;

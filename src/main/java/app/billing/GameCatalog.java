@@ -314,10 +314,10 @@ public class GameCatalog {
       }
 
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-      JSONObject[] result2 = new JSONObject[games.length()];
+      JSONObject[] gamesByRating = new JSONObject[games.length()];
       for (int i = 0; i < games.length(); i++) {
         JSONObject game = games.getJSONObject(i);
-        result2[i] = game;
+        gamesByRating[i] = game;
         // The first game in the feed gets the highest rank (the game count) and the last gets 1.
         game.put("rank", games.length() - i);
         String gameId = game.getString("gameId");
@@ -373,14 +373,14 @@ public class GameCatalog {
 
       // Ascending by weighted score, so the lowest-rated game gets ratings.rank 0. Games without
       // ratings sort at their default of 5.8.
-      Arrays.sort(result2, new Comparator<JSONObject>() {
+      Arrays.sort(gamesByRating, new Comparator<JSONObject>() {
         @Override
         public int compare(JSONObject lhs, JSONObject rhs) {
           return Double.compare(lhs.optJSONObject("ratings").optDouble("weighted"), rhs.optJSONObject("ratings").optDouble("weighted"));
         }
       });
-      for (int i = 0; i < result2.length; i++) {
-        result2[i].optJSONObject("ratings").put("rank", i);
+      for (int i = 0; i < gamesByRating.length; i++) {
+        gamesByRating[i].optJSONObject("ratings").put("rank", i);
       }
 
       return result;
@@ -427,8 +427,8 @@ public class GameCatalog {
    */
   private static class RankComparator implements Comparator<JSONObject> {
     @Override
-    public int compare(JSONObject block, JSONObject other) {
-      return block.optInt("rank") - other.optInt("rank");
+    public int compare(JSONObject lhs, JSONObject rhs) {
+      return lhs.optInt("rank") - rhs.optInt("rank");
     }
   }
 }

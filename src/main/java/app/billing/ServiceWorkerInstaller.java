@@ -213,7 +213,7 @@ public class ServiceWorkerInstaller {
           final boolean[] failed = { false };
           final boolean[] done = { false };
 
-          Callback cb = new Callback() {
+          Callback downloadCallback = new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
               // Only the first failure is reported; the calls that cancelAll ends fail here too.
@@ -261,7 +261,7 @@ public class ServiceWorkerInstaller {
             knownUrls.add(path);
             // Spaces are percent-encoded only in the request URL; knownUrls keeps the raw form.
             path = path.replace(" ", "%20");
-            client.newCall(new Request.Builder().url(url + path).build()).enqueue(cb);
+            client.newCall(new Request.Builder().url(url + path).build()).enqueue(downloadCallback);
           }
 
           // once every queued download has finished, promote the installing dir to waiting

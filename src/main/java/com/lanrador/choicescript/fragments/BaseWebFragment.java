@@ -78,7 +78,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
         }
     }
 
-    private void injectState2(String key, String json) {
+    private void injectState(String key, String json) {
         String quotedKey = JSONObject.quote(key);
         evaluate(webView, "window.injected[" + quotedKey + "] = " + json + "; window.injectState && injectState({" + quotedKey + ":window.injected[" + quotedKey + "]});");
     }
@@ -108,17 +108,17 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
     }
 
     protected void injectObject(String key, Object object) {
-        injectState2(key, object.toString());
+        injectState(key, object.toString());
     }
 
     protected void injectString(String key, String string) {
         JSONArray json = new JSONArray();
         json.put(string);
-        injectState2(key, json.toString() + "[0]");
+        injectState(key, json.toString() + "[0]");
     }
 
     protected void injectBoolean(String key, boolean value) {
-        injectState2(key, Boolean.toString(value));
+        injectState(key, Boolean.toString(value));
     }
 
     protected void injectSubscriptionStatus() {
@@ -236,7 +236,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle saved) {
         loaded = false;
-        WebViewAssetLoader mAssetLoader = new WebViewAssetLoader.Builder()
+        WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
                 .setDomain("www.fictionhouse.example")
                 .addPathHandler("/omnibus/", new WebViewAssetLoader.AssetsPathHandler(getActivity()))
                 .build();
@@ -247,7 +247,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
         String pageName = getPageName();
         final String url = "https://www.fictionhouse.example/omnibus/" + pageName + ".html";
         final String tag = getClass().getSimpleName();
-        final WebChromeClient wcc = new WebChromeClient() {
+        final WebChromeClient chromeClient = new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
                 Log.d(tag, consoleMessage.message() + " -- From line "
@@ -256,7 +256,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
                 return true;
             }
         };
-        webView.setWebChromeClient(wcc);
+        webView.setWebChromeClient(chromeClient);
         registerInterfaces();
         webView.setWebViewClient(new WebViewClient() {
             private String contentType(File file) {
@@ -280,45 +280,45 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, final String url2) {
-                if ("about:blank".equals(url2)) {
+            public boolean shouldOverrideUrlLoading(WebView view, final String requestUrl) {
+                if ("about:blank".equals(requestUrl)) {
                     return true;
-                } else if (url2.startsWith(url) && view.getUrl().startsWith(url)) {
+                } else if (requestUrl.startsWith(url) && view.getUrl().startsWith(url)) {
                     return true;
-                } else if (url2.startsWith("file:///")) {
+                } else if (requestUrl.startsWith("file:///")) {
                     return false;
                 }
 
                 // links to known games open their details page, anything else goes to the browser
                 GameCatalog gameCatalog = GameCatalog.getInstance(getActivity().getApplication());
-                final String gameId = gameCatalog.getGameIdByUrl(url2);
+                final String gameId = gameCatalog.getGameIdByUrl(requestUrl);
                 if (gameId != null) {
                     Bundle bundle = new Bundle();
                     bundle.putString("game", gameId);
                     navigator.navigate(R.id.game_details, bundle);
                     return true;
                 } else {
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl));
                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { Log.e(tag, "No app opens " + url2, e); }
+                    try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { Log.e(tag, "No app opens " + requestUrl, e); }
                     return true;
                 }
             }
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view,
-                                                              String url2) {
-                WebResourceResponse pathResult = mAssetLoader.shouldInterceptRequest(Uri.parse(url2));
+                                                              String requestUrl) {
+                WebResourceResponse pathResult = assetLoader.shouldInterceptRequest(Uri.parse(requestUrl));
                 if (pathResult != null) return pathResult;
 
-                if (!url2.endsWith(".png") && !url2.endsWith(".jpg")) return null;
+                if (!requestUrl.endsWith(".png") && !requestUrl.endsWith(".jpg")) return null;
 
                 Activity activity = getActivity();
                 if (activity == null) return null;
 
                 URI uri;
                 try {
-                    uri = new URI(url2);
+                    uri = new URI(requestUrl);
                 } catch (URISyntaxException e) {
                     throw new RuntimeException(e);
                 }
@@ -352,7 +352,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
                 HttpClientProvider provider = HttpClientProvider.getInstance(BaseWebFragment.this.getContext());
                 Request request = new Request.Builder()
                         .cacheControl(CacheControl.FORCE_NETWORK)
-                        .url(url2)
+                        .url(requestUrl)
                         .build();
                 Call call = provider.getClient().newCall(request);
                 if (file.exists()) {

@@ -49,8 +49,8 @@ public class GameDetailsFragment extends BaseWebFragment {
       protected Void doInBackground(final GameDetailsFragment... fragments) {
          GameDetailsFragment fragment = fragments[0];
 
-         EntryDatabase instance = EntryDatabase.getInstance(fragment.getContext());
-         instance.entryDao().deleteByKey("PS" + fragment.gameId + "PSstate");
+         EntryDatabase database = EntryDatabase.getInstance(fragment.getContext());
+         database.entryDao().deleteByKey("PS" + fragment.gameId + "PSstate");
 
          fragment.runOnMainThread(new Runnable() {
             @Override
@@ -182,8 +182,8 @@ public class GameDetailsFragment extends BaseWebFragment {
       webView.addJavascriptInterface(new Object() {
          @JavascriptInterface
          public void go(final boolean favorite) {
-            FavoriteBridge favoriteUpdater = new FavoriteBridge(GameDetailsFragment.this);
-            favoriteUpdater.go(gameId, favorite);
+            FavoriteBridge favoriteBridge = new FavoriteBridge(GameDetailsFragment.this);
+            favoriteBridge.go(gameId, favorite);
          }
       }, "favorite");
 

@@ -180,9 +180,9 @@ public class HeroImageActivity extends AppCompatActivity {
 
         @Override
         protected Bitmap doInBackground(final String... args) {
-            String newUrl = args[0];
+            String url = args[0];
             Bitmap bitmap = null;
-            try (InputStream in = new URL(newUrl).openStream()) {
+            try (InputStream in = new URL(url).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SearchFragment extends BaseWebFragment {
-    private static final String ARG_PARAM1 = "filters";
+    private static final String ARG_FILTERS = "filters";
 
     private String filters;
 
@@ -90,7 +90,7 @@ public class SearchFragment extends BaseWebFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            filters = getArguments().getString(ARG_PARAM1);
+            filters = getArguments().getString(ARG_FILTERS);
         }
     }
 

@@ -159,16 +159,16 @@ public class SettingsFragment extends BaseWebFragment {
 
     @Override
     public void render() {
-        String[] toInject2 = {"preferredBackground", "preferredZoom", "preferredAnimation"};
-        for (String key : toInject2) {
+        String[] preferenceKeys = {"preferredBackground", "preferredZoom", "preferredAnimation"};
+        for (String key : preferenceKeys) {
             injectString(key, getPref(key));
         }
         injectSubscriptionStatus();
         injectString("loginEmail", getPref("login") != null ? getPref("email") : null);
         String packageId = getContext().getPackageName();
         try {
-            PackageInfo pInfo = getContext().getPackageManager().getPackageInfo(packageId, 0);
-            injectString("version", pInfo.versionName + "." + pInfo.versionCode);
+            PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(packageId, 0);
+            injectString("version", packageInfo.versionName + "." + packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }

@@ -145,9 +145,9 @@ public abstract class GameActivity extends AppCompatActivity {
 	}
 
 	public QueryStringBridge getQueryParams() {
-		QueryStringBridge qsb = new QueryStringBridge();
-		qsb.query = (platform == UnlockSource.SCREENSHOTS) ? "?forcedScene=screenshots" : "?";
-		return qsb;
+		QueryStringBridge queryString = new QueryStringBridge();
+		queryString.query = (platform == UnlockSource.SCREENSHOTS) ? "?forcedScene=screenshots" : "?";
+		return queryString;
 	}
 
 
@@ -424,9 +424,9 @@ public abstract class GameActivity extends AppCompatActivity {
 		@Override
 		public WebResourceResponse shouldInterceptRequest(final WebView view, final String url) {
 			Uri uri = Uri.parse(url);
-			WebResourceResponse r = assetLoader.shouldInterceptRequest(uri);
-			Log.v(logTag, "shouldInterceptRequest (" + (r != null) + "): " + url);
-			return r;
+			WebResourceResponse response = assetLoader.shouldInterceptRequest(uri);
+			Log.v(logTag, "shouldInterceptRequest (" + (response != null) + "): " + url);
+			return response;
 		}
 
 		@Override

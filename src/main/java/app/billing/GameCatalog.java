@@ -1,6 +1,7 @@
 package app.billing;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.lanrador.choicescript.room.FavoriteDatabase;
 
@@ -363,9 +364,8 @@ public class GameCatalog {
         String releaseDateString = game.getString("releaseDate");
         Date releaseDate = dateFormat.parse(releaseDateString);
         Date now = new Date();
-        // 604800000 ms is 7 days (7 × 24 × 3600 × 1000), so games released within the last week
-        // are flagged new.
-        if (now.getTime() - releaseDate.getTime() < 604800000) {
+        // Games released within the last week are flagged new.
+        if (now.getTime() - releaseDate.getTime() < DateUtils.WEEK_IN_MILLIS) {
           game.put("new", true);
         }
         result.put(gameId, game);

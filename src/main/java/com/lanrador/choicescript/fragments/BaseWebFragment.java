@@ -188,10 +188,10 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
                             public void onClick(DialogInterface dialog, int which) {
                                 Context context = getContext();
                                 Intent intent = new Intent();
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                                     intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-                                } else if (Build.VERSION.SDK_INT >= 21) {
+                                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                                     intent.putExtra("app_package", context.getPackageName());
                                     intent.putExtra("app_uid", context.getApplicationInfo().uid);
@@ -200,7 +200,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
                                     intent.addCategory("android.intent.category.DEFAULT");
                                     intent.setData(Uri.parse("package:" + context.getPackageName()));
                                 }
-                                intent.addFlags(0x10000000);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
                             }
                         }).setNegativeButton("Cancel", null).show();

@@ -246,11 +246,10 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
         }
         String pageName = getPageName();
         final String url = "https://www.fictionhouse.example/omnibus/" + pageName + ".html";
-        final String tag = getClass().getSimpleName();
         final WebChromeClient chromeClient = new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                Log.d(tag, consoleMessage.message() + " -- From line "
+                Log.d(logTag, consoleMessage.message() + " -- From line "
                         + consoleMessage.lineNumber() + " of "
                         + consoleMessage.sourceId());
                 return true;
@@ -300,7 +299,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
                 } else {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl));
                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { Log.e(tag, "No app opens " + requestUrl, e); }
+                    try { startActivity(browserIntent); } catch (ActivityNotFoundException e) { Log.e(logTag, "No app opens " + requestUrl, e); }
                     return true;
                 }
             }
@@ -327,7 +326,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
                 Callback callback = new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Log.e(tag, "Couldn't request cached image " + Log.getStackTraceString(e));
+                        Log.e(logTag, "Couldn't request cached image " + Log.getStackTraceString(e));
                     }
 
                     @Override
@@ -371,7 +370,7 @@ public abstract class BaseWebFragment extends Fragment implements Navigator {
                         return new WebResourceResponse(contentType(file),
                                 "UTF-8", is);
                     } catch (IOException e) {
-                        Log.e(tag, "Couldn't request cached image " + Log.getStackTraceString(e));
+                        Log.e(logTag, "Couldn't request cached image " + Log.getStackTraceString(e));
                         return null;
                     }
                 }

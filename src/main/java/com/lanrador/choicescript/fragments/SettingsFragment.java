@@ -93,7 +93,6 @@ public class SettingsFragment extends BaseWebFragment {
                                         } else {
                                             token = "FAILED";
                                         }
-                                        final String finalToken = token;
                                         runOnMainThread(new Runnable() {
                                             private void showMediationDebugger(DialogInterface dialog, int which) {
                                                 AppLovinSdk.getInstance(getContext()).showMediationDebugger();
@@ -102,14 +101,14 @@ public class SettingsFragment extends BaseWebFragment {
                                             public void run() {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                                 builder.setTitle("Firebase token");
-                                                builder.setMessage(finalToken);
+                                                builder.setMessage(token);
                                                 builder.setPositiveButton("Copy", null);
                                                 builder.setNeutralButton("Mediation Debugger", (dialog, which) -> {
                                                     showMediationDebugger(dialog, which);
                                                 });
                                                 builder.show();
                                                 ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                                                clipboard.setPrimaryClip(ClipData.newPlainText("Firebase token", finalToken));
+                                                clipboard.setPrimaryClip(ClipData.newPlainText("Firebase token", token));
                                             }
                                         });
                                     }

@@ -74,7 +74,6 @@ public class NotificationScheduler {
         // e.g. 1000 becomes 1006000 ms.
         final long wakeupTimeMillis = (wakeupTimeSeconds + padding) * 1000L;
         Log.v(activity.logTag, "scheduleNotification: " + wakeupTimeMillis);
-        System.currentTimeMillis();
 
         // cancel and start a new one
         AlarmManager alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);

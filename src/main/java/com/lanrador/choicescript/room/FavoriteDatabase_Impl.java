@@ -2,7 +2,6 @@ package com.lanrador.choicescript.room;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
@@ -72,7 +71,7 @@ public final class FavoriteDatabase_Impl extends FavoriteDatabase {
                 if (FavoriteDatabase_Impl.this.mCallbacks != null) {
                     final int _size = FavoriteDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) FavoriteDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(db);
+                        FavoriteDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -82,7 +81,7 @@ public final class FavoriteDatabase_Impl extends FavoriteDatabase {
                 if (FavoriteDatabase_Impl.this.mCallbacks != null) {
                     final int _size = FavoriteDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) FavoriteDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
+                        FavoriteDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
                     }
                 }
             }
@@ -94,7 +93,7 @@ public final class FavoriteDatabase_Impl extends FavoriteDatabase {
                 if (FavoriteDatabase_Impl.this.mCallbacks != null) {
                     final int _size = FavoriteDatabase_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; _i++) {
-                        ((RoomDatabase.Callback) FavoriteDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
+                        FavoriteDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
                     }
                 }
             }
